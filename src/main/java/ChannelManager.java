@@ -729,8 +729,8 @@ public class ChannelManager  extends Thread
 		try
     {
 			// If the lookup fails the address stays unset and the send below ends in the
-			// IOException branch.
-			sendPacket.setAddress (InetAddress.getByName ("228.66.65.84"));
+			// IOException branch. The system property announce.IP replaces the group address.
+			sendPacket.setAddress (InetAddress.getByName (System.getProperty ("announce.IP", "228.66.65.84")));
     } catch (UnknownHostException e)
     {
     	MP3_RTP_Streamer.S_out  ("Unknown Host", e);
