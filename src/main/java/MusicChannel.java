@@ -410,9 +410,12 @@ class MusicChannel extends Thread {
 	    	if((settings.dayOfWeekStart == -1) && (settings.dayOfWeekStop == -1)){
 	    	    if(td1 !=  td2){
 	    	     // Start later than stop means the interval ends the next day, so stop moves 24
-	    	     // hours on. Example: 22:00 to 02:00 gives 46 to 50.
-	    	     if(td1>td2)
+	    	     // hours on, and so does a current time before the start. Example: 22:00 to 02:00
+	    	     // gives 46 to 50, and 01:15 gives 49.25.
+	    	     if(td1>td2){
 	    	    	 td2+=24;
+	    	    	 if(d<td1) d+=24;
+	    	     }
 	    	    	 	if((td1<=d)&&(td2>d)){
 	    	    	 		// A stop "by user" or "by playlist end" is not undone by the schedule.
 	    	    	 		if(!m_StartAction && !(getReason().equals("by user")) && !(getReason().equals("by playlist end"))) actionStart();
@@ -430,8 +433,11 @@ class MusicChannel extends Thread {
 	    	    td1+=24*settings.dayOfWeekStart;
 	    	    td2+=24*settings.dayOfWeekStop;
 	    		if(td1 !=  td2){  
-	    		  if(td1>td2)
-	    			  td2+=24;
+	    		  // A stop before the start in the week ends the window in the next week.
+	    		  if(td1>td2){
+	    			  td2+=24*7;
+	    			  if(d<td1) d+=24*7;
+	    		  }
 	    	    	 	if((td1<=d)&&(td2>d)){
 	    	    	 		if(!m_StartAction && !(getReason().equals("by user")) && !(getReason().equals("by playlist end"))) actionStart();
 	    	    	 	}else{	
@@ -444,25 +450,6 @@ class MusicChannel extends Thread {
 	    	}
 	    	
 	    	   
-	    	   if(td1 !=  td2){ 
-	    		if(td1>td2)
-	    	    	 td2+=24;
-	    	    	 
-	    	    if(settings.dayOfWeekStart == dw || settings.dayOfWeekStart == -1){
-	    	     	if((td1<=d)&&(td2>d)){
-	    	     		
-	    	    	 		if(!m_StartAction && !(getReason().equals("by user")) && !(getReason().equals("by playlist end"))) 
-	    	    	 			actionStart();
-	    	     	}
-	    	    }else{
-	    	     		if(settings.dayOfWeekStop == dw || settings.dayOfWeekStop == -1)    
-	    	     			if(!m_StopAction)
-	    	     			{
-	    	     				actionStop();
-	    	    	 			setReason("by time");
-	    	     			}
-	    	    }
-	    	 }
 	    	if(m_StopAction || m_PauseAction)
 	    	{
 	    	    
