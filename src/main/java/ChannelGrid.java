@@ -309,6 +309,7 @@ public class ChannelGrid extends JTable {
 	}
 
 	public void updateGrid() {
+		resize();
 		resizeAndRepaint();
 		repaint();
 	}

@@ -1245,7 +1245,7 @@ private void setBARPtoAllChannels (int handshake)
 		// Running channels are stopped and dropped before loading; the array itself is reused.
 		if (m_currentChannels > 0)
 		{
-			for (int k=0; k<m_currentChannels && k<m_maxChannels-1; k++)
+			for (int k=0; k<m_currentChannels; k++)
 			  	m_listOfChannels [k].destroyThread ();
 		
 			m_currentChannels = 0;

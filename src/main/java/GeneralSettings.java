@@ -488,11 +488,11 @@ public class GeneralSettings extends JDialog implements ActionListener{
   	    	JOptionPane.showMessageDialog(MP3_RTP_Streamer.rrf, "BARP IP addressis incorrect !", "BARP Settings", JOptionPane.ERROR_MESSAGE);
   	    }  	    	  	  
   		if (!error){
-	  	    // The socket is reloaded before the User-Agent is stored. Even when load_BARP_Socket
-	  	    // returns -1, the dialog closes and the new User-Agent is kept; the failure is only
-	  	    // logged.
-	  	    int Rezult = MP3_RTP_Streamer.load_BARP_Socket(f_BARP_IP.getText(), f_BARP_port.getText());
+	  	    // The User-Agent is stored before the socket is reloaded, so the save that
+	  	    // load_BARP_Socket makes carries it. Even when load_BARP_Socket returns -1, the dialog
+	  	    // closes and the new User-Agent is kept; the failure is only logged.
 			MP3_RTP_Streamer.User_Agent = ss;
+	  	    int Rezult = MP3_RTP_Streamer.load_BARP_Socket(f_BARP_IP.getText(), f_BARP_port.getText());
 			this.setVisible(false);    
 	  	    if ( Rezult == -1 ){ 
 	  	    	MP3_RTP_Streamer.S_out("error with modify channel",null); 

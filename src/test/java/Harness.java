@@ -1,5 +1,6 @@
 import java.awt.Component;
 import java.awt.Container;
+import java.awt.FileDialog;
 import java.awt.Window;
 import java.awt.event.MouseEvent;
 import java.io.File;
@@ -176,6 +177,17 @@ class Harness {
 				}
 			}
 		throw new AssertionError("no menu item " + text);
+	}
+
+	/** Chooses this file in the file dialog that is showing, as the user's OK does. */
+	static void choose(File f) throws Exception {
+		FileDialog d = await(FileDialog.class, x -> true);
+		edt(() -> {
+			d.setDirectory(f.getParent() + File.separator);
+			d.setFile(f.getName());
+			d.setVisible(false);
+			return null;
+		});
 	}
 
 	/** Clicks a button without waiting; a modal dialog it opens keeps running. */

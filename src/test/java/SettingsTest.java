@@ -1,0 +1,78 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.util.Properties;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** Job 5: File > sEttings... changes the BARP IP and port and the User-Agent, and saves them. */
+public class SettingsTest {
+	static File cfg;
+
+	@BeforeClass
+	public static void start() throws Exception {
+		File dir = Harness.dir(), lib = new File(dir, "lib");
+		lib.mkdir();
+		Harness.mp3(dir, "a.mp3", 10);
+		Harness.write(new File(lib, "list.m3u"), dir + "/a.mp3\n");
+		Properties p = Harness.config(lib);
+		Harness.channel(p, "One", 5401, "list.m3u");
+		cfg = Harness.save(p, new File(dir, "settings.cfg"));
+		MP3_RTP_Streamer.main(new String[] { cfg.getPath() });
+	}
+
+	static GeneralSettings open(String ip, String port, String agent) throws Exception {
+		Harness.menu("sEttings ...");
+		GeneralSettings d = Harness.await(GeneralSettings.class, x -> true);
+		Harness.edt(() -> {
+			d.f_BARP_IP.setText(ip);
+			d.f_BARP_port.setText(port);
+			d.f_UserAgent.setText(agent);
+			return null;
+		});
+		return d;
+	}
+
+	@Test
+	public void changeAppliesTheBarpSocketAndSavesAllThree() throws Exception {
+		GeneralSettings d = open("127.0.0.1", "5402", "TestAgent/2.0");
+		Harness.edt(() -> {
+			d.button_Change.doClick();
+			return null;
+		});
+		assertTrue(!d.isShowing());
+		assertNotNull(MP3_RTP_Streamer.getBARP_Socket());
+		Properties saved = Harness.read(cfg);
+		assertEquals("5402", saved.getProperty("BARP.Port"));
+		assertEquals("127.0.0.1", saved.getProperty("BARP.IP"));
+		assertEquals("TestAgent/2.0", saved.getProperty("user.agent"));
+
+		MP3_RTP_Streamer.User_Agent = "reset";
+		MP3_RTP_Streamer.rrf.getChannelManager().loadConfig(cfg.getPath());
+		assertEquals("TestAgent/2.0", MP3_RTP_Streamer.User_Agent);
+		assertEquals("5402", MP3_RTP_Streamer.get_BARP_Port());
+	}
+
+	@Test
+	public void anInvalidFieldShowsAnErrorAndKeepsTheDialog() throws Exception {
+		String[][] cases = { { "127.0.0.1", "5403", "", "User-Agent" }, { "127.0.0.1", "54x3", "A/1", "BARP Port" },
+				{ "no-such-host.invalid", "5403", "A/1", "BARP IP" } };
+		for (String[] c : cases) {
+			GeneralSettings d = open(c[0], c[1], c[2]);
+			Harness.click(d.button_Change);
+			String message = Harness.answer("OK");
+			assertTrue(message, message.contains(c[3]));
+			Thread.sleep(200);
+			assertTrue(c[3], d.isShowing());
+			Harness.edt(() -> {
+				d.button_Cancel.doClick();
+				return null;
+			});
+		}
+		assertNotEquals("5403", Harness.read(cfg).getProperty("BARP.Port"));
+	}
+}
