@@ -272,16 +272,18 @@ class Harness {
 			return of(14).size();
 		}
 
-		/** Text of the last title packet, from byte 12 to the zero. */
-		String title() {
-			List<byte[]> t = of(19);
-			if (t.isEmpty())
-				return null;
-			byte[] b = t.get(t.size() - 1);
+		/** Text of a title packet, from byte 12 to the zero. */
+		static String title(byte[] b) {
 			int n = 12;
 			while (n < b.length && b[n] != 0)
 				n++;
 			return new String(b, 12, n - 12);
+		}
+
+		/** Text of the last title packet. */
+		String title() {
+			List<byte[]> t = of(19);
+			return t.isEmpty() ? null : title(t.get(t.size() - 1));
 		}
 
 		void clear() {

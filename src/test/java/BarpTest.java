@@ -1,0 +1,101 @@
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
+import java.net.InetAddress;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Properties;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** Jobs 15 and 16: the BARP handshake with the receivers and the channel-list announcement. */
+public class BarpTest {
+	@BeforeClass
+	public static void start() throws Exception {
+		File dir = Harness.dir(), lib = new File(dir, "lib");
+		lib.mkdir();
+		Harness.mp3(dir, "a.mp3", 10);
+		Harness.write(new File(lib, "list.m3u"), dir + "/a.mp3\n");
+		Properties p = Harness.config(lib);
+		Harness.channel(p, "One", 5602, "list.m3u");
+		Harness.channel(p, "Two", 5603, "list.m3u");
+		MP3_RTP_Streamer.main(new String[] { Harness.save(p, new File(dir, "barp.cfg")).getPath() });
+	}
+
+	/** Sets the BARP port through File > sEttings... */
+	static void barp(String port) throws Exception {
+		Harness.menu("sEttings ...");
+		GeneralSettings d = Harness.await(GeneralSettings.class, x -> true);
+		Harness.edt(() -> {
+			d.f_BARP_IP.setText("127.0.0.1");
+			d.f_BARP_port.setText(port);
+			d.button_Change.doClick();
+			return null;
+		});
+	}
+
+	/** A status message as a receiver sends it: magic, id at 22, channel at 36 as -N. */
+	static void status(String magic, int length, int channel) throws Exception {
+		byte[] b = new byte[length];
+		System.arraycopy(magic.getBytes(), 0, b, 0, 3);
+		ByteBuffer.wrap(b).order(ByteOrder.LITTLE_ENDIAN).putShort(22, (short) 7);
+		if (length >= 38)
+			ByteBuffer.wrap(b).order(ByteOrder.LITTLE_ENDIAN).putShort(36, (short) -channel);
+		try (DatagramSocket s = new DatagramSocket()) {
+			s.send(new DatagramPacket(b, length, InetAddress.getByName("127.0.0.1"), 5601));
+		}
+	}
+
+	@Test
+	public void channelsWaitForTheirStatusMessageAndPort0ReleasesThem() throws Exception {
+		barp("0");
+		barp("5601");
+		MusicChannel one = MP3_RTP_Streamer.getChannelByIdx(0), two = MP3_RTP_Streamer.getChannelByIdx(1);
+		Harness.waitFor("both blocked", 5000, () -> one.getReason().equals("(BARP block)") && two.getReason().equals("(BARP block)"));
+		try (Harness.Receiver r1 = new Harness.Receiver(5602); Harness.Receiver r2 = new Harness.Receiver(5603)) {
+			assertEquals(0, r1.count(1500));
+			status("BAR", 38, 1);
+			r1.awaitAudio(10000);
+			assertEquals("(BARP send)", one.getReason());
+
+			status("BAX", 38, 2);
+			status("BAR", 37, 2);
+			assertEquals(0, r2.count(1500));
+			assertEquals("(BARP block)", two.getReason());
+
+			barp("0");
+			r2.awaitAudio(10000);
+			assertEquals("(sending)", two.getReason());
+		}
+	}
+
+	@Test
+	public void theChannelListIsAnnouncedWithOneRecordPerChannel() throws Exception {
+		barp("0");
+		barp("5601");
+		try (Harness.Receiver r = new Harness.Receiver(12299)) {
+			Harness.waitFor("an announcement", 10000, () -> !r.packets.isEmpty());
+			byte[] b = r.packets.get(0);
+			assertEquals(4 + 2 * 24, b.length);
+			assertArrayEquals(new byte[] { 'B', 'A', 'u', 1 }, Arrays.copyOf(b, 4));
+			List<String> names = Arrays.asList("One", "Two");
+			for (int i = 0; i < 2; i++) {
+				ByteBuffer rec = ByteBuffer.wrap(b, 4 + 24 * i, 24).slice();
+				byte[] name = new byte[16];
+				rec.get(name);
+				assertArrayEquals(Arrays.copyOf(names.get(i).getBytes(), 16), name);
+				assertEquals(5601, rec.getShort() & 0xffff);
+				assertEquals(5602 + i, rec.getShort() & 0xffff);
+				assertArrayEquals(new byte[] { 127, 0, 0, 1 }, Arrays.copyOfRange(b, 4 + 24 * i + 20, 4 + 24 * i + 24));
+			}
+		}
+		assertTrue(MP3_RTP_Streamer.getBARP_Socket() != null);
+	}
+}

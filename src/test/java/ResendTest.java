@@ -1,0 +1,34 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.util.List;
+import java.util.Properties;
+
+import org.junit.Test;
+
+/** Job 12 with -2: started with the flag, the program sends every frame twice. */
+public class ResendTest {
+	@Test
+	public void theFlagMinus2SendsEachFrameTwice() throws Exception {
+		File dir = Harness.dir(), lib = new File(dir, "lib");
+		lib.mkdir();
+		Harness.mp3(dir, "a.mp3", 10);
+		Harness.write(new File(lib, "list.m3u"), dir + "/a.mp3\n");
+		Properties p = Harness.config(lib);
+		Harness.channel(p, "Twice", 5801, "list.m3u");
+		try (Harness.Receiver r = new Harness.Receiver(5801)) {
+			MP3_RTP_Streamer.main(new String[] { "-2", Harness.save(p, new File(dir, "twice.cfg")).getPath() });
+			r.awaitAudio(10000);
+			Thread.sleep(2000);
+			List<byte[]> audio = r.of(14);
+			int first = StreamTest.seq(audio.get(0)) == StreamTest.seq(audio.get(1)) ? 0 : 1;
+			for (int i = first; i + 1 < audio.size(); i += 2) {
+				assertEquals(StreamTest.seq(audio.get(i)), StreamTest.seq(audio.get(i + 1)));
+				if (i + 2 < audio.size())
+					assertEquals(StreamTest.seq(audio.get(i)) + 1, StreamTest.seq(audio.get(i + 2)));
+			}
+			assertTrue("packets " + audio.size(), audio.size() > 2 * 60);
+		}
+	}
+}

@@ -1,0 +1,100 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.nio.ByteBuffer;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Properties;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** Jobs 12 and 19: local MP3 files streamed as RTP, and the watchdog that rebuilds a channel. */
+public class StreamTest {
+	static Harness.Receiver once;
+
+	@BeforeClass
+	public static void start() throws Exception {
+		File dir = Harness.dir(), lib = new File(dir, "lib");
+		lib.mkdir();
+		Harness.mp3(dir, "a.mp3", 10);
+		Harness.mp3(dir, "b.mp3", 5);
+		Harness.mp3(dir, "long.mp3", 30);
+		Harness.write(new File(lib, "two.m3u"), dir + "/a.mp3\n" + dir + "/b.mp3\n");
+		Harness.write(new File(lib, "long.m3u"), dir + "/long.mp3\n");
+		Properties p = Harness.config(lib);
+		Harness.channel(p, "Long", 5701, "long.m3u");
+		String k = Harness.channel(p, "Once", 5702, "two.m3u");
+		p.setProperty(k + "repeat", "false");
+		Harness.channel(p, "Watched", 5703, "long.m3u");
+		once = new Harness.Receiver(5702);
+		MP3_RTP_Streamer.main(new String[] { Harness.save(p, new File(dir, "stream.cfg")).getPath() });
+	}
+
+	static int seq(byte[] b) {
+		return ByteBuffer.wrap(b).getShort(2) & 0xffff;
+	}
+
+	static int timestamp(byte[] b) {
+		return ByteBuffer.wrap(b).getInt(4);
+	}
+
+	@Test
+	public void framesGoOutAsRtpAtTheirOwnPaceWithTitlePackets() throws Exception {
+		try (Harness.Receiver r = new Harness.Receiver(5701)) {
+			r.awaitAudio(10000);
+			long t0 = System.nanoTime();
+			int n0 = r.audio();
+			Thread.sleep(4500);
+			double seconds = (System.nanoTime() - t0) / 1e9;
+			List<byte[]> audio = r.of(14);
+			double rate = (audio.size() - n0) / seconds / (44100 / 1152.0);
+			assertTrue("rate ratio " + rate, rate > 0.9 && rate < 1.1);
+			for (int i = 1; i < audio.size(); i++) {
+				byte[] p = audio.get(i), q = audio.get(i - 1);
+				assertEquals(16 + 417, p.length);
+				assertEquals((byte) 0x80, p[0]);
+				assertEquals(14, p[1]);
+				assertEquals((seq(q) + 1) & 0xffff, seq(p));
+				assertEquals(2350, timestamp(p) - timestamp(q));
+				assertEquals(ByteBuffer.wrap(Harness.HEADER).getInt(), ByteBuffer.wrap(p).getInt(16));
+			}
+			int titles = r.of(19).size();
+			assertTrue("title packets " + titles, titles >= 2 && titles <= 4);
+			assertEquals("long.mp3 (#1)", r.title());
+		}
+	}
+
+	@Test
+	public void theNextSongFollowsAndWithoutRepeatThePlaylistEndStops() throws Exception {
+		MusicChannel c = MP3_RTP_Streamer.getChannelByIdx(1);
+		Harness.waitFor("the playlist end", 30000, () -> (c.getStatus() + " " + c.getReason()).equals("Stopped by playlist end"));
+		List<String> titles = new ArrayList<>();
+		for (byte[] b : once.of(19)) {
+			String t = Harness.Receiver.title(b);
+			if (!t.isEmpty() && !titles.contains(t))
+				titles.add(t);
+		}
+		assertEquals(Arrays.asList("a.mp3 (#1)", "b.mp3 (#2)"), titles);
+		Thread.sleep(200);
+		assertEquals(0, once.count(1500));
+	}
+
+	@Test
+	public void theWatchdogRebuildsAChannelWhoseThreadEnded() throws Exception {
+		MusicChannel old = MP3_RTP_Streamer.getChannelByIdx(2);
+		try (Harness.Receiver r = new Harness.Receiver(5703)) {
+			r.awaitAudio(10000);
+			old.destroyThread();
+			old.join(5000);
+			Harness.waitFor("the rebuilt channel", 5000, () -> MP3_RTP_Streamer.getChannelByIdx(2) != old);
+			r.awaitAudio(10000);
+		}
+		MusicChannel rebuilt = MP3_RTP_Streamer.getChannelByIdx(2);
+		assertNotSame(old.settings, rebuilt.settings);
+		assertEquals("Watched", rebuilt.settings.nameCh);
+	}
+}
