@@ -19,10 +19,7 @@ import org.junit.Test;
 public class BarpTest {
 	@BeforeClass
 	public static void start() throws Exception {
-		File dir = Harness.dir(), lib = new File(dir, "lib");
-		lib.mkdir();
-		Harness.mp3(dir, "a.mp3", 10);
-		Harness.write(new File(lib, "list.m3u"), dir + "/a.mp3\n");
+		File lib = Harness.library(), dir = lib.getParentFile();
 		Properties p = Harness.config(lib);
 		Harness.channel(p, "One", 5602, "list.m3u");
 		Harness.channel(p, "Two", 5603, "list.m3u");
@@ -31,11 +28,8 @@ public class BarpTest {
 
 	/** Sets the BARP port through File > sEttings... */
 	static void barp(String port) throws Exception {
-		Harness.menu("sEttings ...");
-		GeneralSettings d = Harness.await(GeneralSettings.class, x -> true);
+		GeneralSettings d = Harness.settings("127.0.0.1", port, MP3_RTP_Streamer.User_Agent);
 		Harness.edt(() -> {
-			d.f_BARP_IP.setText("127.0.0.1");
-			d.f_BARP_port.setText(port);
 			d.button_Change.doClick();
 			return null;
 		});

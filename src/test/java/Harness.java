@@ -40,6 +40,15 @@ class Harness {
 		return d;
 	}
 
+	/** A folder lib in a new directory, holding list.m3u, which names a 10-second a.mp3 beside lib. */
+	static File library() throws IOException {
+		File dir = dir(), lib = new File(dir, "lib");
+		lib.mkdir();
+		mp3(dir, "a.mp3", 10);
+		write(new File(lib, "list.m3u"), dir + "/a.mp3\n");
+		return lib;
+	}
+
 	/** Writes silent frames with the given header; the frame size is the header's own. */
 	static File frames(File f, byte[] header, int size, int count) throws IOException {
 		byte[] frame = new byte[size];
@@ -177,6 +186,19 @@ class Harness {
 				}
 			}
 		throw new AssertionError("no menu item " + text);
+	}
+
+	/** Opens File > sEttings... and fills its fields. */
+	static GeneralSettings settings(String ip, String port, String agent) throws Exception {
+		menu("sEttings ...");
+		GeneralSettings d = await(GeneralSettings.class, x -> true);
+		edt(() -> {
+			d.f_BARP_IP.setText(ip);
+			d.f_BARP_port.setText(port);
+			d.f_UserAgent.setText(agent);
+			return null;
+		});
+		return d;
 	}
 
 	/** Chooses this file in the file dialog that is showing, as the user's OK does. */

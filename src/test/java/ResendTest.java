@@ -11,10 +11,7 @@ import org.junit.Test;
 public class ResendTest {
 	@Test
 	public void theFlagMinus2SendsEachFrameTwice() throws Exception {
-		File dir = Harness.dir(), lib = new File(dir, "lib");
-		lib.mkdir();
-		Harness.mp3(dir, "a.mp3", 10);
-		Harness.write(new File(lib, "list.m3u"), dir + "/a.mp3\n");
+		File lib = Harness.library(), dir = lib.getParentFile();
 		Properties p = Harness.config(lib);
 		Harness.channel(p, "Twice", 5801, "list.m3u");
 		try (Harness.Receiver r = new Harness.Receiver(5801)) {

@@ -15,31 +15,16 @@ public class SettingsTest {
 
 	@BeforeClass
 	public static void start() throws Exception {
-		File dir = Harness.dir(), lib = new File(dir, "lib");
-		lib.mkdir();
-		Harness.mp3(dir, "a.mp3", 10);
-		Harness.write(new File(lib, "list.m3u"), dir + "/a.mp3\n");
+		File lib = Harness.library(), dir = lib.getParentFile();
 		Properties p = Harness.config(lib);
 		Harness.channel(p, "One", 5401, "list.m3u");
 		cfg = Harness.save(p, new File(dir, "settings.cfg"));
 		MP3_RTP_Streamer.main(new String[] { cfg.getPath() });
 	}
 
-	static GeneralSettings open(String ip, String port, String agent) throws Exception {
-		Harness.menu("sEttings ...");
-		GeneralSettings d = Harness.await(GeneralSettings.class, x -> true);
-		Harness.edt(() -> {
-			d.f_BARP_IP.setText(ip);
-			d.f_BARP_port.setText(port);
-			d.f_UserAgent.setText(agent);
-			return null;
-		});
-		return d;
-	}
-
 	@Test
 	public void changeAppliesTheBarpSocketAndSavesAllThree() throws Exception {
-		GeneralSettings d = open("127.0.0.1", "5402", "TestAgent/2.0");
+		GeneralSettings d = Harness.settings("127.0.0.1", "5402", "TestAgent/2.0");
 		Harness.edt(() -> {
 			d.button_Change.doClick();
 			return null;
@@ -62,7 +47,7 @@ public class SettingsTest {
 		String[][] cases = { { "127.0.0.1", "5403", "", "User-Agent" }, { "127.0.0.1", "54x3", "A/1", "BARP Port" },
 				{ "no-such-host.invalid", "5403", "A/1", "BARP IP" } };
 		for (String[] c : cases) {
-			GeneralSettings d = open(c[0], c[1], c[2]);
+			GeneralSettings d = Harness.settings(c[0], c[1], c[2]);
 			Harness.click(d.button_Change);
 			String message = Harness.answer("OK");
 			assertTrue(message, message.contains(c[3]));

@@ -21,12 +21,9 @@ public class StartTest {
 
 	@BeforeClass
 	public static void start() throws Exception {
-		File dir = Harness.dir(), lib = new File(dir, "lib");
-		lib.mkdir();
-		Harness.mp3(dir, "a.mp3", 10);
-		Harness.write(new File(lib, "rock.m3u"), dir + "/a.mp3\n");
+		File lib = Harness.library(), dir = lib.getParentFile();
 		Properties p = Harness.config(lib);
-		Harness.channel(p, "Rock", 5104, "rock.m3u");
+		Harness.channel(p, "Rock", 5104, "list.m3u");
 		cfg = Harness.save(p, new File(dir, "start.cfg"));
 		MP3_RTP_Streamer.main(new String[] { cfg.getPath() });
 	}
