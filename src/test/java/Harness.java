@@ -16,7 +16,6 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Properties;
 import java.util.concurrent.Callable;
-import java.util.concurrent.CompletableFuture;
 import java.util.function.BooleanSupplier;
 import java.util.function.Predicate;
 
@@ -49,19 +48,16 @@ class Harness {
 		return lib;
 	}
 
-	/** Writes silent frames with the given header; the frame size is the header's own. */
-	static File frames(File f, byte[] header, int size, int count) throws IOException {
-		byte[] frame = new byte[size];
-		System.arraycopy(header, 0, frame, 0, 4);
+	/** Writes silent frames with HEADER. */
+	static File mp3(File dir, String name, double seconds) throws IOException {
+		File f = new File(dir, name);
+		byte[] frame = new byte[417];
+		System.arraycopy(HEADER, 0, frame, 0, 4);
 		try (FileOutputStream out = new FileOutputStream(f)) {
-			for (int i = 0; i < count; i++)
+			for (int i = 0; i < (int) (seconds * 44100 / 1152); i++)
 				out.write(frame);
 		}
 		return f;
-	}
-
-	static File mp3(File dir, String name, double seconds) throws IOException {
-		return frames(new File(dir, name), HEADER, 417, (int) (seconds * 44100 / 1152));
 	}
 
 	static File write(File f, String text) throws IOException {
@@ -106,6 +102,14 @@ class Harness {
 		p.setProperty(k + "daystart", "-1");
 		p.setProperty(k + "daystop", "-1");
 		return k;
+	}
+
+	/** A saved configuration of one channel on library()'s list.m3u. */
+	static File oneChannel(String name, int port, String file) throws IOException {
+		File lib = library();
+		Properties p = config(lib);
+		channel(p, name, port, "list.m3u");
+		return save(p, new File(lib.getParentFile(), file));
 	}
 
 	static File save(Properties p, File f) throws IOException {
@@ -239,17 +243,6 @@ class Harness {
 			return null;
 		});
 		return message;
-	}
-
-	/** answer() from another thread, for a box that the calling thread opens and waits on. */
-	static CompletableFuture<String> answerLater(String button) {
-		return CompletableFuture.supplyAsync(() -> {
-			try {
-				return answer(button);
-			} catch (Exception e) {
-				throw new RuntimeException(e);
-			}
-		});
 	}
 
 	/** Receives every UDP packet sent to 127.0.0.1:port. */

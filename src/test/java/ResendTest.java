@@ -1,9 +1,7 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.io.File;
 import java.util.List;
-import java.util.Properties;
 
 import org.junit.Test;
 
@@ -11,11 +9,8 @@ import org.junit.Test;
 public class ResendTest {
 	@Test
 	public void theFlagMinus2SendsEachFrameTwice() throws Exception {
-		File lib = Harness.library(), dir = lib.getParentFile();
-		Properties p = Harness.config(lib);
-		Harness.channel(p, "Twice", 5801, "list.m3u");
 		try (Harness.Receiver r = new Harness.Receiver(5801)) {
-			MP3_RTP_Streamer.main(new String[] { "-2", Harness.save(p, new File(dir, "twice.cfg")).getPath() });
+			MP3_RTP_Streamer.main(new String[] { "-2", Harness.oneChannel("Twice", 5801, "twice.cfg").getPath() });
 			r.awaitAudio(10000);
 			Thread.sleep(2000);
 			List<byte[]> audio = r.of(14);

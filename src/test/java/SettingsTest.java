@@ -15,10 +15,7 @@ public class SettingsTest {
 
 	@BeforeClass
 	public static void start() throws Exception {
-		File lib = Harness.library(), dir = lib.getParentFile();
-		Properties p = Harness.config(lib);
-		Harness.channel(p, "One", 5401, "list.m3u");
-		cfg = Harness.save(p, new File(dir, "settings.cfg"));
+		cfg = Harness.oneChannel("One", 5401, "settings.cfg");
 		MP3_RTP_Streamer.main(new String[] { cfg.getPath() });
 	}
 

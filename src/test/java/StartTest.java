@@ -4,7 +4,6 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
-import java.util.Properties;
 import java.util.concurrent.TimeUnit;
 
 import javax.swing.JDialog;
@@ -21,10 +20,7 @@ public class StartTest {
 
 	@BeforeClass
 	public static void start() throws Exception {
-		File lib = Harness.library(), dir = lib.getParentFile();
-		Properties p = Harness.config(lib);
-		Harness.channel(p, "Rock", 5104, "list.m3u");
-		cfg = Harness.save(p, new File(dir, "start.cfg"));
+		cfg = Harness.oneChannel("Rock", 5104, "start.cfg");
 		MP3_RTP_Streamer.main(new String[] { cfg.getPath() });
 	}
 
