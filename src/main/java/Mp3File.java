@@ -441,8 +441,7 @@ class Mp3File {
                                                 buf = new byte[avail];
                                                 is.read(buf);
                                                 String value = new String(buf);
-                                                value = value.toLowerCase();
-                                                if(value.indexOf("http://") == 0) {
+                                                if(value.toLowerCase().indexOf("http://") == 0) {
                                                         int pos_value = -1;
                                                         pos_value = value.indexOf("\r");
                                                         if(pos_value == -1) pos_value = value.indexOf("\n");

@@ -253,6 +253,7 @@ public class NewChannelDialog extends JDialog implements ActionListener {
 		button_CreateChannel.setText("Modify");
 		button_CreateChannel.setActionCommand("MODIFY_CHANNEL");
 		button_Delete.setVisible(true);
+		getPreferredSize();
 	}
 	
 	void clearCreateChannelPanel()

@@ -125,6 +125,7 @@ class RingInputStreamCacheFile extends Thread
 		try
 		{
 			new_is	= new FileInputStream(fl);
+			EOF	= false;
 		}
 		catch (FileNotFoundException e)
 		{

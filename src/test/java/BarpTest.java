@@ -1,6 +1,4 @@
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.net.DatagramPacket;
@@ -9,7 +7,6 @@ import java.net.InetAddress;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.util.Arrays;
-import java.util.List;
 import java.util.Properties;
 
 import org.junit.BeforeClass;
@@ -70,26 +67,26 @@ public class BarpTest {
 		}
 	}
 
+	/** Waits for the announcement of One and Two: magic, then name, ports and IP per channel. */
+	static void announced(Harness.Receiver r, int barp) throws Exception {
+		ByteBuffer want = ByteBuffer.allocate(4 + 2 * 24).put(new byte[] { 'B', 'A', 'u', 1 });
+		for (int i = 0; i < 2; i++)
+			want.put(Arrays.copyOf((i == 0 ? "One" : "Two").getBytes(), 16)).putShort((short) (barp == 0 ? 5602 + i : barp))
+					.putShort((short) (5602 + i)).put(new byte[] { 127, 0, 0, 1 });
+		Harness.waitFor("the announcement of One and Two with " + barp, 10000, () -> {
+			synchronized (r.packets) {
+				return r.packets.stream().anyMatch(b -> Arrays.equals(b, want.array()));
+			}
+		});
+	}
+
 	@Test
 	public void theChannelListIsAnnouncedWithOneRecordPerChannel() throws Exception {
-		barp("0");
-		barp("5601");
 		try (Harness.Receiver r = new Harness.Receiver(12299)) {
-			Harness.waitFor("an announcement", 10000, () -> !r.packets.isEmpty());
-			byte[] b = r.packets.get(0);
-			assertEquals(4 + 2 * 24, b.length);
-			assertArrayEquals(new byte[] { 'B', 'A', 'u', 1 }, Arrays.copyOf(b, 4));
-			List<String> names = Arrays.asList("One", "Two");
-			for (int i = 0; i < 2; i++) {
-				ByteBuffer rec = ByteBuffer.wrap(b, 4 + 24 * i, 24).slice();
-				byte[] name = new byte[16];
-				rec.get(name);
-				assertArrayEquals(Arrays.copyOf(names.get(i).getBytes(), 16), name);
-				assertEquals(5601, rec.getShort() & 0xffff);
-				assertEquals(5602 + i, rec.getShort() & 0xffff);
-				assertArrayEquals(new byte[] { 127, 0, 0, 1 }, Arrays.copyOfRange(b, 4 + 24 * i + 20, 4 + 24 * i + 24));
-			}
+			barp("0");
+			announced(r, 0);
+			barp("5601");
+			announced(r, 5601);
 		}
-		assertTrue(MP3_RTP_Streamer.getBARP_Socket() != null);
 	}
 }

@@ -135,6 +135,8 @@ public class ChannelDialogTest {
 			assertEquals("2", saved.getProperty("channels.count"));
 			assertEquals("Created", saved.getProperty("channel.2.name"));
 			r.awaitAudio(10000);
+			open(0);
+			assertTrue(dlg().button_Delete.getWidth() > 0);
 		}
 	}
 

@@ -115,6 +115,8 @@ public class ConfigTest {
 		for (int i = 0; i < 10; i++)
 			Harness.channel(ten, "C" + i, 5310 + i, "list1.m3u");
 		load(Harness.save(ten, new File(dir, "ten.cfg")));
+		ChannelGrid g = MP3_RTP_Streamer.getGrid();
+		Harness.waitFor("the window fitting 11 rows", 5000, () -> g.getParent().getHeight() >= 11 * g.getRowHeight());
 		List<Harness.Receiver> old = new ArrayList<>();
 		try (Harness.Receiver fresh = new Harness.Receiver(5320)) {
 			for (int i = 0; i < 10; i++) {

@@ -20,7 +20,7 @@ public class HttpSourceTest {
 	static final List<String> requests = new CopyOnWriteArrayList<>();
 	static String base;
 
-	/** Answers /radio with ICY MP3 and metadata, /moved with a 302, /list with a playlist, else 404. */
+	/** Answers /Radio with ICY MP3 and metadata, /moved with a 302, /list with a playlist, else 404. */
 	static void serve(Socket s) {
 		try (Socket c = s; InputStream in = c.getInputStream(); OutputStream out = new BufferedOutputStream(c.getOutputStream())) {
 			String req = "";
@@ -29,11 +29,11 @@ public class HttpSourceTest {
 			requests.add(req);
 			String path = req.split(" ")[1];
 			if (path.equals("/moved"))
-				out.write(("HTTP/1.1 302 Found\r\nLocation: " + base + "/radio\r\n\r\n").getBytes());
+				out.write(("HTTP/1.1 302 Found\r\nLocation: " + base + "/Radio\r\n\r\n").getBytes());
 			else if (path.equals("/list"))
 				out.write(("HTTP/1.1 200 OK\r\nContent-Type: audio/x-mpegurl\r\nContent-Length: " + (base.length() + 7)
-						+ "\r\n\r\n" + base + "/radio\n").getBytes());
-			else if (!path.equals("/radio"))
+						+ "\r\n\r\n" + base + "/Radio\n").getBytes());
+			else if (!path.equals("/Radio"))
 				out.write("HTTP/1.0 404 Not Found\r\n\r\n".getBytes());
 			else {
 				out.write("ICY 200 OK\r\nContent-Type: audio/mpeg\r\nicy-metaint: 4096\r\n\r\n".getBytes());
@@ -70,7 +70,7 @@ public class HttpSourceTest {
 		File dir = Harness.dir(), lib = new File(dir, "lib");
 		lib.mkdir();
 		Properties p = Harness.config(lib);
-		String[] paths = { "radio", "moved", "list", "missing" };
+		String[] paths = { "Radio", "moved", "list", "missing" };
 		for (int i = 0; i < paths.length; i++) {
 			Harness.write(new File(lib, paths[i] + ".m3u"), base + "/" + paths[i] + "\n");
 			Harness.channel(p, paths[i], 5901 + i, paths[i] + ".m3u");

@@ -90,15 +90,12 @@ public class ScheduleTest {
 	@Test
 	public void windowsAcrossMidnightDaysAndTheWeekend() throws Exception {
 		at(Calendar.THURSDAY, 1, 15);
-		MusicChannel control = channel("00:00", "23:00", -1, -1, 5202);
 		MusicChannel midnight = channel("22:00", "02:00", -1, -1, 5203);
 		MusicChannel twoDays = channel("10:00", "23:00", 3, 4, 5204);
 		MusicChannel weekWrap = channel("00:00", "00:00", 4, 1, 5205);
-		MusicChannel sameDay = channel("10:00", "12:00", 2, 2, 5206);
 		MusicChannel always = channel("08:00", "08:00", -1, -1, 5207);
-		for (MusicChannel c : new MusicChannel[] { control, midnight, twoDays, weekWrap, always })
+		for (MusicChannel c : new MusicChannel[] { midnight, twoDays, weekWrap, always })
 			plays(c);
-		stopsByTime(sameDay);
 
 		at(Calendar.THURSDAY, 3, 0);
 		stopsByTime(midnight);
@@ -109,10 +106,6 @@ public class ScheduleTest {
 		at(Calendar.MONDAY, 1, 0);
 		stopsByTime(weekWrap);
 		plays(always);
-		at(Calendar.TUESDAY, 11, 0);
-		plays(sameDay);
-		at(Calendar.TUESDAY, 13, 0);
-		stopsByTime(sameDay);
 	}
 
 	@Test

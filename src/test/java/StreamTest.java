@@ -1,4 +1,5 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 
@@ -6,6 +7,8 @@ import java.io.File;
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Properties;
 
@@ -30,6 +33,15 @@ public class StreamTest {
 		String k = Harness.channel(p, "Once", 5702, "two.m3u");
 		p.setProperty(k + "repeat", "false");
 		Harness.channel(p, "Watched", 5703, "long.m3u");
+		Harness.mp3(dir, "c.mp3", 3);
+		Harness.mp3(dir, "d.mp3", 3);
+		Harness.write(new File(lib, "short.m3u"), dir + "/c.mp3\n" + dir + "/d.mp3\n");
+		Harness.channel(p, "Again", 5704, "short.m3u");
+		String many = "";
+		for (int i = 0; i < 10; i++)
+			many += Harness.mp3(dir, i + ".mp3", 3) + "\n";
+		Harness.write(new File(lib, "many.m3u"), many);
+		p.setProperty(Harness.channel(p, "Shuffled", 5705, "many.m3u") + "shuffle", "true");
 		once = new Harness.Receiver(5702);
 		MP3_RTP_Streamer.main(new String[] { Harness.save(p, new File(dir, "stream.cfg")).getPath() });
 	}
@@ -62,8 +74,18 @@ public class StreamTest {
 				assertEquals(2350, timestamp(p) - timestamp(q));
 				assertEquals(ByteBuffer.wrap(Harness.HEADER).getInt(), ByteBuffer.wrap(p).getInt(16));
 			}
-			int titles = r.of(19).size();
-			assertTrue("title packets " + titles, titles >= 2 && titles <= 4);
+			int titles = 0, gap = 0;
+			synchronized (r.packets) {
+				for (byte[] b : r.packets)
+					if (b[1] == 14)
+						gap++;
+					else {
+						double spacing = gap * 1152 / 44100.0;
+						assertTrue("seconds between title packets " + spacing, titles++ == 0 || spacing > 1.6 && spacing < 2.4);
+						gap = 0;
+					}
+			}
+			assertTrue("title packets " + titles, titles >= 2);
 			assertEquals("long.mp3 (#1)", r.title());
 		}
 	}
@@ -96,5 +118,33 @@ public class StreamTest {
 		MusicChannel rebuilt = MP3_RTP_Streamer.getChannelByIdx(2);
 		assertNotSame(old.settings, rebuilt.settings);
 		assertEquals("Watched", rebuilt.settings.nameCh);
+	}
+
+	/** Titles in the order received, each change once. */
+	static List<String> titles(Harness.Receiver r) {
+		List<String> t = new ArrayList<>();
+		for (byte[] b : r.of(19)) {
+			String s = Harness.Receiver.title(b);
+			if (!s.isEmpty() && (t.isEmpty() || !t.get(t.size() - 1).equals(s)))
+				t.add(s);
+		}
+		return t;
+	}
+
+	@Test
+	public void withRepeatTheFirstSongFollowsTheLastAndTheChannelKeepsSending() throws Exception {
+		try (Harness.Receiver r = new Harness.Receiver(5704)) {
+			Harness.waitFor("c.mp3 after d.mp3", 20000,
+					() -> Collections.indexOfSubList(titles(r), Arrays.asList("d.mp3 (#2)", "c.mp3 (#1)")) >= 0);
+			r.awaitAudio(10000);
+		}
+	}
+
+	@Test
+	public void aShuffledChannelHoldsThePlaylistsSongsInAnotherOrder() throws Exception {
+		List<String> listed = MP3_RTP_Streamer.getDefaultMusicLibrary().getPlaylistByName("many.m3u").m_vFiles;
+		List<String> shuffled = MP3_RTP_Streamer.getChannelByIdx(4).getPlaylist().m_vFiles;
+		assertEquals(new HashSet<>(listed), new HashSet<>(shuffled));
+		assertNotEquals(listed, shuffled);
 	}
 }
