@@ -77,7 +77,7 @@ public class StreamTest {
 			int titles = 0, gap = 0;
 			synchronized (r.packets) {
 				for (byte[] b : r.packets)
-					if (b[1] == 14)
+					if ((b[1] & 0x7f) == 14)
 						gap++;
 					else {
 						double spacing = gap * 1152 / 44100.0;
