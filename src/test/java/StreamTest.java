@@ -94,13 +94,7 @@ public class StreamTest {
 	public void theNextSongFollowsAndWithoutRepeatThePlaylistEndStops() throws Exception {
 		MusicChannel c = MP3_RTP_Streamer.getChannelByIdx(1);
 		Harness.waitFor("the playlist end", 30000, () -> (c.getStatus() + " " + c.getReason()).equals("Stopped by playlist end"));
-		List<String> titles = new ArrayList<>();
-		for (byte[] b : once.of(19)) {
-			String t = Harness.Receiver.title(b);
-			if (!t.isEmpty() && !titles.contains(t))
-				titles.add(t);
-		}
-		assertEquals(Arrays.asList("a.mp3 (#1)", "b.mp3 (#2)"), titles);
+		assertEquals(Arrays.asList("a.mp3 (#1)", "b.mp3 (#2)"), titles(once));
 		Thread.sleep(200);
 		assertEquals(0, once.count(1500));
 	}
