@@ -104,9 +104,8 @@ public class ChannelManager  extends Thread
 
     try
     {
-			// Integer.decode also accepts hex and reads a leading 0 as octal, so "010" sorts as
-			// port 8, while checkValidPort reads it as 10.
-			port = Integer.decode(ml.settings.port).intValue();
+			// Read in decimal as checkValidPort does, so "010" sorts as port 10.
+			port = Integer.parseInt(ml.settings.port);
     }catch (NumberFormatException e)
     {
     	MP3_RTP_Streamer.S_out  ("wrong port", e);
@@ -130,7 +129,7 @@ public class ChannelManager  extends Thread
     {
 			try
       {
-				b = Integer.decode(m_listOfChannels[j].settings.port).intValue();
+				b = Integer.parseInt(m_listOfChannels[j].settings.port);
       }catch (NumberFormatException e)
       {
       	MP3_RTP_Streamer.S_out  ("wrong port", e);
@@ -167,11 +166,12 @@ public class ChannelManager  extends Thread
     // The channel's thread is stopped before the shift overwrites its slot.
     m_listOfChannels[idx].destroyThread();
 
-    // The second bound keeps i+1 inside the array when it is full.
+    // The count drops before the shift, so the manager thread never meets an empty slot among
+    // the channels. The second bound keeps i+1 inside the array when it is full.
+    m_currentChannels--;
+
     for (i=idx; i<m_currentChannels && i<m_maxChannels-1; i++)
       m_listOfChannels [i] = m_listOfChannels[i+1];
-
-    m_currentChannels--;
 
     saveConfig (configName);
 
@@ -445,6 +445,10 @@ public class ChannelManager  extends Thread
 								PlayList pl = m_musicLibrary.getPlaylistByName (settings.pathToPlaylist);
 								
 
+								// As in createChannel, a playlist that no longer exists gives a
+								// channel without one.
+								if (pl != null)
+								{
 								tmpl = pl.clone();
 								
   								if (tmpl.m_vFiles.size() == 0)
@@ -453,6 +457,7 @@ public class ChannelManager  extends Thread
   									(MP3_RTP_Streamer.rrf, "Empty playlist");
   									return null;
   								}
+								}
 	
 									MP3_RTP_Streamer.S_out  ("call MusicChannel();", null, 7);
 									MusicChannel  ml = new MusicChannel (tmpl, settings);
@@ -569,7 +574,7 @@ public class ChannelManager  extends Thread
   			
   			int i;
   			// a playlist file is new or changed since it was loaded
-  			for (i=0; i < files.length ; i++)
+  			for (i=0; files != null && i < files.length ; i++)
   			{
   					// Scanning stops at the first file that is absent from the library or whose
   					// modification time differs; one such file is enough to rebuild.
@@ -705,8 +710,11 @@ public class ChannelManager  extends Thread
     shout_plist_buf [z++] = n[1];
 
     String s[];
-    // Expects a dotted four part IPv4 address; each part is cast to one byte.
+    // Expects a dotted four part IPv4 address; each part is cast to one byte. Any other address
+    // is announced as 0.0.0.0.
     s = ch.settings.multicastIP.split ("\\.");
+    if (!ch.settings.multicastIP.matches ("\\d{1,3}(\\.\\d{1,3}){3}"))
+      s = "0.0.0.0".split ("\\.");
 
     shout_plist_buf [z++] = (byte)Integer.parseInt(s[0]);
     shout_plist_buf [z++] = (byte)Integer.parseInt(s[1]);
@@ -718,7 +726,8 @@ public class ChannelManager  extends Thread
   {
     set_magic_plist ();
 
-    for (int i=0; i<getChannelCount(); i++)
+    // The buffer holds 32 records, so later channels are left out.
+    for (int i=0; i<getChannelCount() && i<32; i++)
       add_shout_channel (i);
 
     // The length covers only the records written, so 3 channels give 4+3*24 = 76 bytes.
@@ -738,11 +747,8 @@ public class ChannelManager  extends Thread
 
     sendPacket.setPort (12299);
 
-    DatagramSocket ds;
-
-    try
+    try (DatagramSocket ds = new DatagramSocket ())
     {
-      ds = new DatagramSocket ();
       ds.send (sendPacket);
     }catch (SocketException e) 
 		{
@@ -908,6 +914,8 @@ public class ChannelManager  extends Thread
           rv = false;
       } catch (Exception e)
       {
+          // Also ends the drain when the socket was closed or dropped meanwhile.
+          rv = false;
           MP3_RTP_Streamer.S_out ("UDP BARP error", e);
       }
       
@@ -1052,7 +1060,11 @@ public int load_BARP_Socket (String IP, String port)
 	} else
 	{
 
+        // A socket already open is closed once the new one is bound.
+        MulticastSocket old_socket = m_BARP_Socket;
         m_BARP_Socket = new MulticastSocket (Integer.parseInt (m_BARP_Port));
+        if (old_socket != null)
+            old_socket.close ();
         // The short timeout keeps the drain loop in run() from blocking the channel checks.
         m_BARP_Socket.setSoTimeout (10);
 
@@ -1219,6 +1231,7 @@ private void setBARPtoAllChannels (int handshake)
 
           fOut = new FileOutputStream (new File (cfg_path));
           props.store (fOut, "/* properties updated */");
+          fOut.close ();
 
 
       }catch (Exception e)
@@ -1263,7 +1276,10 @@ private void setBARPtoAllChannels (int handshake)
             MP3_RTP_Streamer.rrf.handleAbout();
         } else
         {
-          props.load (new FileInputStream (fn));
+          try (FileInputStream in = new FileInputStream (fn))
+          {
+            props.load (in);
+          }
 
           String s;
 
@@ -1356,7 +1372,10 @@ private void setBARPtoAllChannels (int handshake)
     {
         props = new Properties();
         // Re-reads the file on each call, so it sees the state of the last save.
-        props.load (new FileInputStream (new File (configName)));
+        try (FileInputStream in = new FileInputStream (new File (configName)))
+        {
+          props.load (in);
+        }
 
         int channelsCount = Integer.parseInt (props.getProperty ("channels.count"));
 

@@ -33,12 +33,12 @@ class MusicChannel extends Thread {
 	public PlayList m_playlist = null;
 	int sentSize=0;
 	
-	public long BARP_confirm = 0;//=1 не запускаем канал  
-	public boolean BARP_stream_send = true;//если фалс то канал не передает данные в сеть
+	public volatile long BARP_confirm = 0;//=1 не запускаем канал  
+	public volatile boolean BARP_stream_send = true;//если фалс то канал не передает данные в сеть
 	
 	long send_title_time = 0;
 	
-	boolean destroyThread = false;
+	volatile boolean destroyThread = false;
 	public boolean channel_destroyed = false;
 
 	
@@ -86,7 +86,8 @@ class MusicChannel extends Thread {
 			actionStart();
 			return;
 		}
-      	file.setFileName(s);
+      	// A stopped channel has no file; it opens the entry when it starts again.
+      	if(file != null) file.setFileName(s);
       	reset();
       	sentSize = 0;
       	MP3_RTP_Streamer.grid_update();
@@ -194,19 +195,19 @@ class MusicChannel extends Thread {
 		String s = file.get_title();
 		if(s==null) return null;
 		RTPHeader packet_header = new RTPHeader();
-	    byte[] packet_bits = new byte[s.length()+ packet_header.size()+ 4 ];
+	    byte[] buf2 = s.getBytes();
+	    byte[] packet_bits = new byte[buf2.length+ packet_header.size()+ 4 ];
 	    packet_header.timestamp = timestmp;
 	    packet_header.seq=0;
 	    packet_header.ssrc=unic;
 	    
 	    packet_header.fillFirstArray(packet_bits,(short)19);
 	   
-	    byte[] buf2 = s.getBytes();
 	    if(buf2 == null) return null;
 	    // Title bytes start 4 bytes before the end of the header that fillFirstArray wrote and are
 	    // followed by a zero byte.
 	    int k = packet_header.size()-4;
-	    for(int i =0; i < s.length();i++){
+	    for(int i =0; i < buf2.length;i++){
 	    	packet_bits[k] = buf2[i];
 	    	k++;
 	    }
@@ -297,10 +298,10 @@ class MusicChannel extends Thread {
 	void setReason(String newres){
 		reason = newres;
 	}
-	boolean m_StopAction = true;
-	boolean m_StartAction = false;
-	boolean m_PauseAction = false;
-	boolean m_ResumeAction = false;
+	volatile boolean m_StopAction = true;
+	volatile boolean m_StartAction = false;
+	volatile boolean m_PauseAction = false;
+	volatile boolean m_ResumeAction = false;
 	//StopAction
 	synchronized void actionStop(){
 		status = "Stopped";
@@ -310,7 +311,9 @@ class MusicChannel extends Thread {
 		m_ResumeAction = false;
 		reset();
 		sentSize = 0;
-		if(file != null){
+		// Only the channel's own thread closes its file. A stop from another thread leaves that to
+		// the run loop, which may be using the file at this moment.
+		if((file != null) && (currentThread() == this)){
 			file.close();
 			file = null;
 		}
@@ -386,6 +389,7 @@ class MusicChannel extends Thread {
 	    	// The file is closed before channel_destroyed is set.
 	    	if(destroyThread){
 	    		if(file!=null)file.close();
+	    		socket.close();
 	    		channel_destroyed = true;
 	    		break;
 	    	}
@@ -452,6 +456,10 @@ class MusicChannel extends Thread {
 	    	   
 	    	if(m_StopAction || m_PauseAction)
 	    	{
+	    		if(m_StopAction && (file != null)){
+	    			file.close();
+	    			file = null;
+	    		}
 	    	    
 	    		if(BARP_stream_send){	
                     // Auto-restart applies only to stops with no user, time or playlist-end
@@ -535,10 +543,11 @@ class MusicChannel extends Thread {
 	            frametime = 0;
 	            nsreference=System.nanoTime();
 	    		delta_l=0;
+	    		// A stop, such as the one at the playlist end, is left as it is.
 	    		if(file==null){
 	    			
 	    			
-	    			actionStart();	
+	    			if(!m_StopAction) actionStart();	
 	    		}else 
 	    			if(file.isStream){
 	    				if(file.risc != null)
@@ -615,7 +624,8 @@ class MusicChannel extends Thread {
 						else setReason("(sending)");
 					}
 				}
-				catch(IOException ex){
+				// A packet without an address, when the name did not resolve, is not sent.
+				catch(IOException | IllegalArgumentException ex){
 					MP3_RTP_Streamer.S_out("["+settings.nameCh+"] sending error",ex);
 				}
 	    	}
@@ -642,7 +652,7 @@ class MusicChannel extends Thread {
 					
 							MP3_RTP_Streamer.S_out("["+settings.nameCh+"] sending song name '"+file.title+"'",null,5);
 			        }
-						catch(IOException ex){
+						catch(IOException | IllegalArgumentException ex){
 							MP3_RTP_Streamer.S_out("["+settings.nameCh+"] sending song name error",ex);
 						}
 							

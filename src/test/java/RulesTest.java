@@ -10,7 +10,10 @@ import java.util.Arrays;
 
 import org.junit.Test;
 
-/** The rules the jobs rest on: frame headers, the ring buffer, PLS counts, RTP headers, ports. */
+/**
+ * The rules the jobs rest on: frame headers, the ring buffer, the library files, PLS counts, RTP
+ * headers, ports and the channel-list announcement.
+ */
 public class RulesTest {
 	static Mp3FrameHeader header(int... b) throws Exception {
 		Method m = Mp3File.class.getDeclaredMethod("GetMPEGFrameInfo", byte[].class, int.class);
@@ -50,6 +53,35 @@ public class RulesTest {
 			out.write(frame);
 		}
 		assertEquals(417, Mp3File.getFileInfo(f.getPath()).iFrameSize);
+	}
+
+	static int openFiles() {
+		return new File("/proc/self/fd").list().length;
+	}
+
+	@Test
+	public void theAnnouncementHolds32RecordsSendsOtherAddressesAs0AndKeepsNoSocket() throws Exception {
+		ChannelManager m = new ChannelManager();
+		m.stopThread = true;
+		m.join();
+		for (int i = 0; i < 33; i++) {
+			ChannelSetings s = new ChannelSetings();
+			s.nameCh = "C" + i;
+			s.port = "" + (6000 + i);
+			s.multicastIP = i == 0 ? "localhost" : "127.0.0.1";
+			m.pushChannel(new MusicChannel(null, s));
+		}
+		try (Harness.Receiver r = new Harness.Receiver(12299)) {
+			int open = openFiles();
+			for (int i = 0; i < 50; i++)
+				m.send_channel_list();
+			assertTrue("sockets left open " + (openFiles() - open), openFiles() - open < 10);
+			Harness.waitFor("the announcement", 5000, () -> r.packets.size() >= 50);
+			byte[] b = r.packets.get(0);
+			assertEquals(4 + 32 * 24, b.length);
+			assertArrayEquals(new byte[4], Arrays.copyOfRange(b, 24, 28));
+			assertArrayEquals(new byte[] { 127, 0, 0, 1 }, Arrays.copyOfRange(b, 48, 52));
+		}
 	}
 
 	@Test

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
+import java.io.RandomAccessFile;
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -42,6 +43,13 @@ public class StreamTest {
 			many += Harness.mp3(dir, i + ".mp3", 3) + "\n";
 		Harness.write(new File(lib, "many.m3u"), many);
 		p.setProperty(Harness.channel(p, "Shuffled", 5705, "many.m3u") + "shuffle", "true");
+		try (RandomAccessFile f = new RandomAccessFile(Harness.mp3(dir, "damaged.mp3", 13), "rw")) {
+			f.seek(417 * 115);
+			for (int i = 0; i < 10; i++)
+				f.write(new byte[] { (byte) 0xFF, (byte) 0xFB, (byte) 0xF0, 0x64 });
+		}
+		Harness.write(new File(lib, "damaged.m3u"), dir + "/damaged.mp3\n");
+		p.setProperty(Harness.channel(p, "Damaged", 5706, "damaged.m3u") + "repeat", "false");
 		once = new Harness.Receiver(5702);
 		MP3_RTP_Streamer.main(new String[] { Harness.save(p, new File(dir, "stream.cfg")).getPath() });
 	}
@@ -97,6 +105,14 @@ public class StreamTest {
 		assertEquals(Arrays.asList("a.mp3 (#1)", "b.mp3 (#2)"), titles(once));
 		Thread.sleep(200);
 		assertEquals(0, once.count(1500));
+	}
+
+	@Test
+	public void damagedFramesInTheLastSongEndThePlaylistToo() throws Exception {
+		MusicChannel c = MP3_RTP_Streamer.getChannelByIdx(5);
+		Harness.waitFor("the playlist end", 15000, () -> (c.getStatus() + " " + c.getReason()).equals("Stopped by playlist end"));
+		Thread.sleep(1000);
+		assertEquals("Stopped by playlist end", c.getStatus() + " " + c.getReason());
 	}
 
 	@Test
