@@ -62,7 +62,7 @@ public class ChannelGrid extends JTable {
 			// Negative rows are the header pseudo-row that resize() measures from row -1.
 			if (row < 0) { // header
 				if (row == -1 && column < width_str.length)
-					return columns[column];
+					return width_str[column];
 				return "";
 			}
 			MusicChannel chanel = null;
@@ -299,6 +299,7 @@ public class ChannelGrid extends JTable {
 				}
 
 				this.setRowHeight(maxRowH);
+				graph.dispose();
 			}
 
 			if (thisModel != null && MP3_RTP_Streamer.rrf != null)

@@ -394,6 +394,7 @@ public class GeneralSettings extends JDialog implements ActionListener{
 	  // margins and gaps only. Asking for the preferred size also re-places every child.
 	  Graphics g = getGraphics();
       calc_preferred_size(g);	
+      if (g != null) g.dispose();
       
 	  return new Dimension(preferred_width, preferred_height); 
 	}
@@ -489,14 +490,15 @@ public class GeneralSettings extends JDialog implements ActionListener{
   	    }  	    	  	  
   		if (!error){
 	  	    // The User-Agent is stored before the socket is reloaded, so the save that
-	  	    // load_BARP_Socket makes carries it. Even when load_BARP_Socket returns -1, the dialog
-	  	    // closes and the new User-Agent is kept; the failure is only logged.
+	  	    // load_BARP_Socket makes carries it. When load_BARP_Socket returns -1, nothing is
+	  	    // saved, an error shows and the dialog stays open.
 			MP3_RTP_Streamer.User_Agent = ss;
 	  	    int Rezult = MP3_RTP_Streamer.load_BARP_Socket(f_BARP_IP.getText(), f_BARP_port.getText());
-			this.setVisible(false);    
 	  	    if ( Rezult == -1 ){ 
 	  	    	MP3_RTP_Streamer.S_out("error with modify channel",null); 
-	  	    }
+	  	    	JOptionPane.showMessageDialog(MP3_RTP_Streamer.rrf, "BARP Socket can't be opened !", "BARP Settings", JOptionPane.ERROR_MESSAGE);
+	  	    }else
+			this.setVisible(false);    
   		}else{
   	    	// Keeps the dialog open so the user can correct the fields.
   	    	this.setVisible(true);

@@ -39,8 +39,7 @@ class M3uPlaylist  extends PlayList{
 		String PlayListString = null;
 
     	File f = new File(sAbsoluteFileName);
-        try {
-			FileInputStream fis = new FileInputStream(f);
+        try (FileInputStream fis = new FileInputStream(f)) {
 			length = (int)f.length();
 			byte_buff = new byte[length];
             try {
@@ -52,6 +51,8 @@ class M3uPlaylist  extends PlayList{
 			
 			if (byte_buff != null){
 				m_vFiles.clear();
+				m_vFilesInfo.clear();
+				playlistDuration = 0;
 				
 				// Bytes are decoded with the platform default charset.
 				PlayListString = new String(byte_buff); 	
@@ -101,6 +102,9 @@ class M3uPlaylist  extends PlayList{
         } catch (FileNotFoundException e) {
 			MP3_RTP_Streamer.S_out("playlist is not found",e);
 			return -2;
+		} catch (IOException e) {
+			MP3_RTP_Streamer.S_out("playlist read error",e);
+			return -1;
 		}							
         return 0;
 	}

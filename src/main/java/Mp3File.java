@@ -50,6 +50,8 @@ class Mp3File {
                 }
                 Mp3File mss = new Mp3File("-");
                 if(fin != null) {
+                        // The file is closed on every return from the loop.
+                        try {
                         int needReadByte = 0, shiftByteCount = 0, tryInitCount = 6;
                         for(;;)
                          {
@@ -78,6 +80,12 @@ class Mp3File {
                                 for(; i < 7; i++) shift[i] = shift[i + 1];
                                 needReadByte = 1;
                                 shiftByteCount++;
+                        }
+                        } finally {
+                                try {
+                                        fin.close();
+                                }
+                                catch(IOException e) {}
                         }
                 }
                 return null;
@@ -303,7 +311,10 @@ class Mp3File {
                                                         if(line_num == 1) {
                                                                 int pos_code = line.indexOf(' ') + 1;
                                                                 MP3_RTP_Streamer.S_out("[" + channel_name + "] Server answer code (pos_code):" + pos_code, null, 4);
-                                                                String str_code = line.substring(pos_code, line.indexOf(' ', pos_code));
+                                                                // A status line may end after the code, with no reason phrase.
+                                                                int pos_code_end = line.indexOf(' ', pos_code);
+                                                                if(pos_code_end < 0) pos_code_end = line.length();
+                                                                String str_code = line.substring(pos_code, pos_code_end);
                                                                 MP3_RTP_Streamer.S_out("[" + channel_name + "] Server answer code (str_code):" + str_code, null, 4);
                                                                 int i_code = Integer.parseInt(str_code, 10);
                                                                 MP3_RTP_Streamer.S_out("[" + channel_name + "] Server answer code:" + i_code, null, 4);
@@ -410,6 +421,7 @@ class Mp3File {
                                         if(flag_redirect && HTTP_Location.length() > 0 &&
                                            HTTP_Location.indexOf("http://") == 0) {
                                                 filename = HTTP_Location;
+                                                connection.close();
                                                 continue;
                                         }
                                         if(cont_type.compareToIgnoreCase("audio/x-mpegurl") == 0) {
@@ -450,6 +462,7 @@ class Mp3File {
                                                                 filename = value.substring(0, pos_value);
                                                         }
                                                         else filename = value;
+                                                        connection.close();
                                                         continue;
                                                 } else {
                                                         MP3_RTP_Streamer.S_out("[" + channel_name + "] Invalid conten of redirection :" + value + ";", null, 2);
@@ -556,6 +569,7 @@ class Mp3File {
                 }
                 catch(FileNotFoundException e) {
                         MP3_RTP_Streamer.S_out("[" + channel_name + "] InputFileStream is not opened", e);
+                        return;
                 }
                 isClosed = false;
                 if(risfc == null) {

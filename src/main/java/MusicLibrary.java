@@ -283,8 +283,8 @@ import org.xml.sax.SAXException;
       // only for directories.
       File filelist[] = file.listFiles();
       
-      // An empty directory returns -1 before the mode flags are set.
-      if (filelist.length == 0)
+      // An empty or unreadable directory returns -1 before the mode flags are set.
+      if (filelist == null || filelist.length == 0)
 	return -1;
       m3u = true;
       iTunes = false;
@@ -308,9 +308,9 @@ import org.xml.sax.SAXException;
     }
     
     boolean isEmpty () {
-      if (TempiTunesPlayLists.isEmpty () == false)
-	return true;
-      return false;
+      if (m_vPlaylists.isEmpty () == false)
+	return false;
+      return true;
     }
     
     

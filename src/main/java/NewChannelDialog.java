@@ -537,7 +537,9 @@ public class NewChannelDialog extends JDialog implements ActionListener {
 	public java.awt.Dimension getPreferredSize()
 	{
 		MP3_RTP_Streamer.S_out("GeneralSettings: getPreferredSize();", null);
-		calc_preferred_size(getGraphics());
+		java.awt.Graphics g = getGraphics();
+		calc_preferred_size(g);
+		if(g != null) g.dispose();
 		return new java.awt.Dimension(preferred_width,preferred_height);
 	}
 
@@ -592,9 +594,9 @@ public class NewChannelDialog extends JDialog implements ActionListener {
 			r.width = preferred_width;
 		}
 			if(r.height < preferred_height) {
-			}
 			correct_size = true;
 			r.height = preferred_height;
+			}
 		if(correct_size) setBounds(r);
 	}
 	super.paint(g);
@@ -610,27 +612,29 @@ public class NewChannelDialog extends JDialog implements ActionListener {
 				MP3_RTP_Streamer.S_out("reset library name from '" + f_musicLibrary.getText() + "' to '" + mla.getPlaylistPath() + "'", null, 3);
 				f_musicLibrary.setText(mla.getPlaylistPath());
 			}
-			boolean b_refresh = false;
-			// The list is rebuilt when the library has more playlists than the combo box, or when
-			// an item does not begin with the matching playlist name. Items carry a "(count)"
-			// suffix, so only the name prefix is compared.
+			boolean b_refresh = cb_playList.getItemCount() != mla.m_vPlaylists.size();
+			// The list is rebuilt when the library has another number of playlists than the combo
+			// box, or when an item differs from its playlist's "name(count)".
 			for(i = 0; i < mla.m_vPlaylists.size(); ++i)
 			{
 				if(i >= cb_playList.getItemCount()) {
 					b_refresh = true;
 					break;
 				}
-				if(((String)cb_playList.getItemAt(i)).indexOf(mla.m_vPlaylists.get(i).m_playlistName) != 0) {
+				if(((String)cb_playList.getItemAt(i)).compareTo(mla.m_vPlaylists.get(i).m_playlistName + "(" + mla.m_vPlaylists.get(i).m_vFiles.size() + ")") != 0) {
 					b_refresh = true;
 					break;
 				}
 			}
 			if(b_refresh) {
+				// The selected playlist stays selected when it is still in the list.
+				int selected = cb_playList.getSelectedIndex();
 				cb_playList.removeAllItems();
 				for(i = 0; i < mla.m_vPlaylists.size(); ++i)
 				{
 					cb_playList.addItem(mla.m_vPlaylists.get(i).m_playlistName + "(" + mla.m_vPlaylists.get(i).m_vFiles.size() + ")");
 				}
+				if(selected >= 0 && selected < cb_playList.getItemCount()) cb_playList.setSelectedIndex(selected);
 			}
 		}
 		// Lays out again so the combo box width follows the new items.

@@ -10,7 +10,7 @@ import java.util.Vector;
 
 /**
  * Reads a .pls as a Properties file into files, in File1..FileN order. Returns 0 on success, -1
- * for a malformed URL, -2 if opening fails, and -3 if reading fails.
+ * for a malformed URL, -2 if opening fails, and -3 if reading fails or the count is not a number.
  */
 public class PlsFormat {
     Vector<String> files = new Vector<String> ();
@@ -71,9 +71,14 @@ public class PlsFormat {
 	  if (file != null) 
 	    files.add (file);
 	}
-      } catch (IOException e) {
+      } catch (IOException | NumberFormatException e) {
 	MP3_RTP_Streamer.S_out("PLS IO error", e);
 	return -3;
+      } finally {
+	try {
+	  in.close();
+	} catch (IOException e) {
+	}
       }
       return 0;
     }

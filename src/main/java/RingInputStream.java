@@ -41,14 +41,17 @@ public class RingInputStream extends InputStream {
   
   private int def_buf_size = 65535;
   
-  public void drop() {
+  public synchronized void drop() {
     in  = 0;
     out = 0;
     mark= 0;
   }
   
-  /** Write ring (input) buffer from array */
-  public int write (byte[] b, int off, int len) {
+  /**
+   * Write ring (input) buffer from array. Writing, reading and the counts hold the ring's lock,
+   * so a reader on another thread sees the indices only after the bytes are copied.
+   */
+  public synchronized int write (byte[] b, int off, int len) {
     
     int old_out = out;
     // Writes are cut to the free space, and the return value is the count actually stored, which
@@ -82,7 +85,7 @@ public class RingInputStream extends InputStream {
   /** Reads one byte and returns it (0-255), 
    *  if EOF returns -1 
    */
-  public int read() {
+  public synchronized int read() {
     if (available() == 0) return -1;
     // The read index wraps lazily, just before the next byte is taken.
     if (in == buf.length) in = 0;
@@ -90,7 +93,7 @@ public class RingInputStream extends InputStream {
     return buf[in++] & 0xff;
   }
   
-  public int available() {
+  public synchronized int available() {
     if (buf != null) {
       if (full) {
 	return buf.length;
@@ -122,7 +125,7 @@ public class RingInputStream extends InputStream {
   
   public boolean markSupported() { return true; }
   
-  public long skip(long n) {
+  public synchronized long skip(long n) {
     
     // Skips at most what is available.
     if (n > available()) n = available();
@@ -134,7 +137,7 @@ public class RingInputStream extends InputStream {
   /** Equivalent to read(b, 0, b.length) */
   public int read(byte[] b) { return read(b, 0, b.length); }
   
-  public int read(byte[] b, int off, int len) 
+  public synchronized int read(byte[] b, int off, int len) 
   {
     MP3_RTP_Streamer.S_out("["+channel_name+"] Ring Buffer read(data[],"+off+","+len+");", null, 7);
     MP3_RTP_Streamer.S_out("["+channel_name+"] Ring Buffer (r) available="+available()+";", null, 7);

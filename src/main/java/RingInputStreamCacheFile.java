@@ -205,6 +205,7 @@ class RingInputStreamCacheFile extends Thread
 				{
 					MP3_RTP_Streamer.S_out("["+ channel_name + "] RingInputStreamCacheFile: Input stream is changed.", null, 5);
 
+					is.close();
 					is 		= new_is;
 					new_is 	= null;
 

@@ -221,7 +221,7 @@ class RingInputStreamConnector extends Thread
                                     break;
                                 }
                                 read_metalen = true;
-                                metalen = tmp[0];
+                                metalen = tmp[0] & 0xff;
                                 // The length byte counts 16-byte units, so a value of 2 means 32
                                 // bytes of metadata follow.
                                 metalen = (metalen << 4);
@@ -247,6 +247,18 @@ class RingInputStreamConnector extends Thread
                             // A length of 0 is an empty metadata block with nothing more to read.
                             if(read_metalen == true && metalen > 0)
                             {
+                                // A block split over packets is read once all of it is there.
+                                if(in_available < metalen)
+                                {
+                                        try
+                                        {
+                                            Thread.sleep(5);
+                                        } 
+                                        catch (java.lang.InterruptedException e)
+                                        {
+                                        }
+                                        continue;
+                                }
                                 //readed length bytes
                                 int n = is.read(tmp, 0, metalen);
                                 if(n <= 0) 

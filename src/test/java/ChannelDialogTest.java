@@ -216,6 +216,7 @@ public class ChannelDialogTest {
 		list1.setLastModified(System.currentTimeMillis() + 2000);
 		press(dlg().button_UpdateLibrary);
 		assertEquals(4, MP3_RTP_Streamer.getDefaultMusicLibrary().getPlaylistByName("list1.m3u").m_vFiles.size());
+		assertTrue(items().toString(), items().contains("list1.m3u(4)"));
 	}
 
 	@Test

@@ -20,7 +20,11 @@ public class HttpSourceTest {
 	static final List<String> requests = new CopyOnWriteArrayList<>();
 	static String base;
 
-	/** Answers /Radio with ICY MP3 and metadata, /moved with a 302, /list with a playlist, else 404. */
+	/**
+	 * Answers /Radio with ICY MP3 and metadata, /moved with a 302, /list with a playlist, /bare
+	 * with MP3 after a status line without reason phrase, /split with a first metadata block of
+	 * 2064 bytes sent in two parts and empty ones after it, else 404.
+	 */
 	static void serve(Socket s) {
 		try (Socket c = s; InputStream in = c.getInputStream(); OutputStream out = new BufferedOutputStream(c.getOutputStream())) {
 			String req = "";
@@ -33,19 +37,37 @@ public class HttpSourceTest {
 			else if (path.equals("/list"))
 				out.write(("HTTP/1.1 200 OK\r\nContent-Type: audio/x-mpegurl\r\nContent-Length: " + (base.length() + 7)
 						+ "\r\n\r\n" + base + "/Radio\n").getBytes());
-			else if (!path.equals("/Radio"))
+			else if (path.equals("/bare")) {
+				out.write("HTTP/1.1 200\r\nContent-Type: audio/mpeg\r\n\r\n".getBytes());
+				byte[] frame = new byte[417];
+				System.arraycopy(Harness.HEADER, 0, frame, 0, 4);
+				for (;;)
+					out.write(frame);
+			} else if (!path.equals("/Radio") && !path.equals("/split"))
 				out.write("HTTP/1.0 404 Not Found\r\n\r\n".getBytes());
 			else {
 				out.write("ICY 200 OK\r\nContent-Type: audio/mpeg\r\nicy-metaint: 4096\r\n\r\n".getBytes());
-				byte[] meta = new byte[33], frame = new byte[417];
-				meta[0] = 2;
-				System.arraycopy("StreamTitle='Live Song';".getBytes(), 0, meta, 1, 24);
+				boolean split = path.equals("/split");
+				byte[] meta = new byte[split ? 1 + 129 * 16 : 33], frame = new byte[417];
+				meta[0] = (byte) (split ? 129 : 2);
+				String title = split ? "StreamTitle='Long Song';" : "StreamTitle='Live Song';";
+				System.arraycopy(title.getBytes(), 0, meta, 1, 24);
 				System.arraycopy(Harness.HEADER, 0, frame, 0, 4);
 				for (long sent = 0;;)
 					for (byte b : frame) {
 						out.write(b);
-						if (++sent % 4096 == 0)
+						if (++sent % 4096 != 0)
+							continue;
+						if (!split)
 							out.write(meta);
+						else if (sent > 4096)
+							out.write(0);
+						else {
+							out.write(meta, 0, 14);
+							out.flush();
+							Thread.sleep(300);
+							out.write(meta, 14, meta.length - 14);
+						}
 					}
 			}
 		} catch (Exception e) {
@@ -70,7 +92,7 @@ public class HttpSourceTest {
 		File dir = Harness.dir(), lib = new File(dir, "lib");
 		lib.mkdir();
 		Properties p = Harness.config(lib);
-		String[] paths = { "Radio", "moved", "list", "missing" };
+		String[] paths = { "Radio", "moved", "list", "missing", "bare", "split" };
 		for (int i = 0; i < paths.length; i++) {
 			Harness.write(new File(lib, paths[i] + ".m3u"), base + "/" + paths[i] + "\n");
 			Harness.channel(p, paths[i], 5901 + i, paths[i] + ".m3u");
@@ -99,5 +121,15 @@ public class HttpSourceTest {
 		MusicChannel missing = MP3_RTP_Streamer.getChannelByIdx(3);
 		Harness.waitFor("the error", 10000, () -> "err:".equals(missing.getStatus()));
 		assertEquals("Server answer:HTTP/1.0 404 Not Found", missing.getReason());
+	}
+
+	@Test
+	public void aStatusLineWithoutReasonAndALongMetadataBlockInTwoPartsAreRead() throws Exception {
+		try (Harness.Receiver r = new Harness.Receiver(5905)) {
+			r.awaitAudio(15000);
+		}
+		try (Harness.Receiver r = new Harness.Receiver(5906)) {
+			Harness.waitFor("the title", 10000, () -> "Long Song".equals(r.title()));
+		}
 	}
 }

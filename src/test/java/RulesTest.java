@@ -55,8 +55,44 @@ public class RulesTest {
 		assertEquals(417, Mp3File.getFileInfo(f.getPath()).iFrameSize);
 	}
 
+	@Test
+	public void aReaderOnAnotherThreadTakesOnlyWrittenBytes() throws Exception {
+		RingInputStream ring = new RingInputStream(7205, "-");
+		int total = 5000000;
+		Thread writer = new Thread(() -> {
+			byte[] b = new byte[4096];
+			for (int n = 0; n < total;) {
+				int len = Math.min(Math.min(b.length, ring.free_in_buf() - 4), total - n);
+				for (int i = 0; i < len; i++)
+					b[i] = (byte) (n + i);
+				if (len > 0)
+					n += ring.write(b, 0, len);
+			}
+		});
+		writer.start();
+		byte[] b = new byte[417];
+		for (int n = 0; n < total;) {
+			int r = ring.read(b, 0, b.length);
+			for (int i = 0; i < r; i++)
+				assertEquals("byte " + (n + i), (byte) (n + i), b[i]);
+			n += Math.max(r, 0);
+		}
+	}
+
 	static int openFiles() {
 		return new File("/proc/self/fd").list().length;
+	}
+
+	@Test
+	public void readingALibraryLeavesNoFileOpen() throws Exception {
+		File dir = Harness.dir();
+		Harness.mp3(dir, "a.mp3", 1);
+		Harness.write(new File(dir, "list.m3u"), dir + "/a.mp3\n");
+		Harness.write(new File(dir, "list.pls"), "[playlist]\nFile1=" + dir + "/a.mp3\n");
+		int open = openFiles();
+		for (int i = 0; i < 50; i++)
+			assertEquals(2, new MusicLibrary(dir).m_vPlaylists.size());
+		assertTrue("files left open " + (openFiles() - open), openFiles() - open < 10);
 	}
 
 	@Test
