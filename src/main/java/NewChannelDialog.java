@@ -537,7 +537,7 @@ public class NewChannelDialog extends JDialog implements ActionListener {
 	public java.awt.Dimension getPreferredSize()
 	{
 		MP3_RTP_Streamer.S_out("GeneralSettings: getPreferredSize();", null);
-		java.awt.Graphics g = getGraphics();
+		Graphics g = getGraphics();
 		calc_preferred_size(g);
 		if(g != null) g.dispose();
 		return new java.awt.Dimension(preferred_width,preferred_height);
