@@ -612,9 +612,9 @@ public class NewChannelDialog extends JDialog implements ActionListener {
 				MP3_RTP_Streamer.S_out("reset library name from '" + f_musicLibrary.getText() + "' to '" + mla.getPlaylistPath() + "'", null, 3);
 				f_musicLibrary.setText(mla.getPlaylistPath());
 			}
-			boolean b_refresh = cb_playList.getItemCount() != mla.m_vPlaylists.size();
-			// The list is rebuilt when the library has another number of playlists than the combo
-			// box, or when an item differs from its playlist's "name(count)".
+			boolean b_refresh = cb_playList.getItemCount() > mla.m_vPlaylists.size();
+			// The list is rebuilt when the library has fewer or more playlists than the combo box,
+			// or when an item differs from its playlist's "name(count)".
 			for(i = 0; i < mla.m_vPlaylists.size(); ++i)
 			{
 				if(i >= cb_playList.getItemCount()) {
