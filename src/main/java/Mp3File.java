@@ -48,7 +48,7 @@ class Mp3File {
                         MP3_RTP_Streamer.S_out("next frame error", e);
                         return null;
                 }
-                Mp3File mss = new Mp3File("-");
+                Mp3File parser = new Mp3File("-");
                 if(fin != null) {
                         // The file is closed on every return from the loop.
                         try {
@@ -69,7 +69,7 @@ class Mp3File {
                                 // end of file reached without a valid frame header
                                 if(status < 0) return null;
                                 MP3_RTP_Streamer.S_out("getFileInfo: Call GetMPEGFrameInfo.", null, 9);
-                                mpi = mss.GetMPEGFrameInfo(shift, 0);
+                                mpi = parser.GetMPEGFrameInfo(shift, 0);
                                 if(mpi.ok == 0) return mpi;
                                 if(mpi.ok == -3)
                                 {
@@ -388,7 +388,7 @@ class Mp3File {
                                 try {
                                         connection.close();
                                 }
-                                catch(IOException ex3) {}
+                                catch(IOException ex) {}
                                 connection = null;
                         }
                         return false;
@@ -401,7 +401,7 @@ class Mp3File {
                                 try {
                                         connection.close();
                                 }
-                                catch(IOException ex2) {}
+                                catch(IOException ex) {}
                                 connection = null;
                         }
                         return false;
@@ -415,8 +415,8 @@ class Mp3File {
                 error = false;
                 try {
                         for(;;) {
-                                boolean needConnect = HttpConnect();
-                                if(!needConnect) return false;
+                                boolean connected = HttpConnect();
+                                if(!connected) return false;
                                 else if(cont_type.compareToIgnoreCase("audio/mpeg") != 0) {
                                         if(flag_redirect && HTTP_Location.length() > 0 &&
                                            HTTP_Location.indexOf("http://") == 0) {
@@ -434,7 +434,7 @@ class Mp3File {
                                                                         try {
                                                                                 Thread.sleep(100);
                                                                         }
-                                                                        catch(java.lang.InterruptedException ex5) {}
+                                                                        catch(java.lang.InterruptedException ex) {}
                                                                         avail = is.available();
                                                                 }
                                                                 else break;
@@ -504,7 +504,7 @@ class Mp3File {
                                 try {
                                         Thread.sleep(100);
                                 }
-                                catch(java.lang.InterruptedException ex6) {}
+                                catch(java.lang.InterruptedException ex) {}
                                 if(risc.ris == null || risc.ris.need_reconnect) {
                                         error = true;
                                         errorString = "error in read stream thread.";
@@ -589,7 +589,7 @@ class Mp3File {
                                 try {
                                         Thread.sleep(100);
                                 }
-                                catch(java.lang.InterruptedException ex6) {}
+                                catch(java.lang.InterruptedException ex) {}
                                 if(risfc.ris == null || risfc.ris.need_reconnect) {
                                         error = true;
                                         errorString = "error in read stream thread.";
@@ -728,7 +728,7 @@ class Mp3File {
                         }
                         isIncorrectFrame = false;
                         mpi.d90hz = samples_per_frames_1000000[mpi.MP3_ver][mpi.MP3_layer] / mpi.iSamplerate;
-                        mpi.iConstant = (int) mpi.d90hz;
+                        mpi.iFrameTimeUs = (int) mpi.d90hz;
                         mpi.d90hz *= 0.09;
                         if(mpi.MP3_ver == MPEG_VERSION_1)
                                 mpi.iFrameSize = 144000 * mpi.iBitrate / mpi.iSamplerate + padding;
@@ -755,7 +755,7 @@ class Mp3File {
         int content_len = 0;
 
         byte[] getFrame(
-                int max_len_buf) {
+                int frameIndex) {
                 if(onFly == true) {
                         if(currentBody == null) {
                                  closeRing();
@@ -842,8 +842,8 @@ class Mp3File {
                                         }
                                         Thread.sleep(1000);
                                 }
-                                catch(InterruptedException ex2) {
-                                        MP3_RTP_Streamer.S_out("[" + channel_name + "] reconnect error", ex2);
+                                catch(InterruptedException ex) {
+                                        MP3_RTP_Streamer.S_out("[" + channel_name + "] reconnect error", ex);
                                 }
                         }
                         if(error) {
@@ -921,8 +921,8 @@ class Mp3File {
                                                 }
                                                 Thread.sleep(1000);
                                         }
-                                        catch(InterruptedException ex2) {
-                                                MP3_RTP_Streamer.S_out("[" + channel_name + "] reconnect error", ex2);
+                                        catch(InterruptedException ex) {
+                                                MP3_RTP_Streamer.S_out("[" + channel_name + "] reconnect error", ex);
                                         }
                                 }
                                 if(status == -1) {
@@ -974,7 +974,7 @@ class Mp3File {
         }
 
         Mp3FrameHeader getFrameInfo(
-                int max_len_buf) {
+                int frameIndex) {
                 if(onFly == true && currentHeader != null)
                 {
                         return currentHeader;

@@ -20,7 +20,7 @@ class Mp3FrameHeader
     public int MP3_ver;
     public int MP3_layer;
     public int obj_type;
-    public int iConstant;
+    public int iFrameTimeUs;
     /* Returns the contents of this structure as text */
     public String toString()
     {
@@ -28,13 +28,13 @@ class Mp3FrameHeader
          // and bitrate fields appear only in the non-AAC form, and obj_type only in the AAC form.
          if (AAC) {
              return "AAC header (MPEG version: " + iMpeg + ";\n Object type is :" + obj_type + ";\n samplerate_idx=" + MP3_samplerate_idx+ ";\n iFrameSize=" + iFrameSize + ";\n iChannels=" +
-                        iChannels + ";\n iSamplerate=" + iSamplerate + ";\n ok=" + ok + ";\n d90hz=" + d90hz + ";\n iConstant="+ iConstant+ ");";
+                        iChannels + ";\n iSamplerate=" + iSamplerate + ";\n ok=" + ok + ";\n d90hz=" + d90hz + ";\n iFrameTimeUs="+ iFrameTimeUs+ ");";
 
          }
          else
               return "header (MP3_ver =" + MP3_ver + ";\n MP3_layer=" + MP3_layer+ ";\n MP3_crc=" + MP3_crc + ";\n MP3_padded=" + MP3_padded+
                       ";\n MP3_bitrate_idx=" + MP3_bitrate_idx+ ";\n MP3_samplerate_idx=" + MP3_samplerate_idx+
                       ";\n iFrameSize=" + iFrameSize + ";\n iBitrate=" + iBitrate + ";\n iSamplerate=" + iSamplerate + ";\n ok=" + ok + ";\n d90hz=" + d90hz+
-                          ";\n iMpeg=" + iMpeg + ";\n iLayer=" + iLayer + ";\n iConstant="+ iConstant+ ");";
+                          ";\n iMpeg=" + iMpeg + ";\n iLayer=" + iLayer + ";\n iFrameTimeUs="+ iFrameTimeUs+ ");";
     }
  }

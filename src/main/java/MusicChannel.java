@@ -20,9 +20,9 @@ class MusicChannel extends Thread {
 	int	 frameIndex=0;
 	long timeSend=0;
 	long currentTime=0;
-	long frameTimeMS=0;
-	long simplerate=0;
-	int  unic=0;
+	long frameTimeUs=0;
+	long samplerate=0;
+	int  ssrc=0;
 	int	timestmp=0;
 	long frametime=0;
 	long nsreference=System.nanoTime();
@@ -51,16 +51,16 @@ class MusicChannel extends Thread {
 	void reset(){
 	timeSend=0;
 	currentTime=0;
-	 frameTimeMS=0;
-	 simplerate=0;
-	 unic=0;
+	 frameTimeUs=0;
+	 samplerate=0;
+	 ssrc=0;
 	 timestmp=0;
 	 frametime=0;
 	 flag_first_frame=true;
 	 // Every reset (start, stop, pause, resume) draws a new random SSRC seeded from the clock.
 	 Random rand = new Random();
 	 rand.setSeed(System.currentTimeMillis());
-	 unic=rand.nextInt();
+	 ssrc=rand.nextInt();
 	 nsreference=System.nanoTime();
 	 delta_l = 0;
 	}
@@ -165,14 +165,14 @@ class MusicChannel extends Thread {
 	 	}
 	    byte[] packet_bits = new byte[hd.iFrameSize + packet_header.size()];
 		sentSize += hd.iFrameSize;
-	    simplerate=hd.iSamplerate;
-	    frameTimeMS=hd.iConstant;
+	    samplerate=hd.iSamplerate;
+	    frameTimeUs=hd.iFrameTimeUs;
 	    // The timestamp accumulates d90hz per frame from reset, so it starts over on every reset.
 	    timestmp+=hd.d90hz;
 	    packet_header.timestamp = timestmp;
 	    // The sequence number is frameIndex cut to 16 bits and wraps.
 	    packet_header.seq=(short) frameIndex;
-	    packet_header.ssrc=unic;
+	    packet_header.ssrc=ssrc;
 	    packet_header.fillFirstArray(packet_bits);
 	    
 	    System.arraycopy(bl, 0, packet_bits, packet_header.size(), hd.iFrameSize);
@@ -199,7 +199,7 @@ class MusicChannel extends Thread {
 	    byte[] packet_bits = new byte[buf2.length+ packet_header.size()+ 4 ];
 	    packet_header.timestamp = timestmp;
 	    packet_header.seq=0;
-	    packet_header.ssrc=unic;
+	    packet_header.ssrc=ssrc;
 	    
 	    packet_header.fillFirstArray(packet_bits,(short)19);
 	   
@@ -580,11 +580,10 @@ class MusicChannel extends Thread {
 	        	MP3_RTP_Streamer.S_out("["+settings.nameCh+"] Unknown Host",ex);
 	        }
 	        senddp.setPort(new Integer(settings.port));
-	        frametime+=frameTimeMS;
+	        frametime+=frameTimeUs;
 	        
 	        // l is microseconds since nsreference, and frametime is the running sum of
-	        // frameTimeMS. The two are compared directly, so iConstant is treated as microseconds
-	        // per frame.
+	        // frameTimeUs, the frame length in microseconds, so the two compare directly.
 	        l=System.nanoTime()-nsreference;
 	        l/=1000;
 	        // send the packet num_resend times, waiting for the frame time before each copy
