@@ -98,7 +98,7 @@ public class ChannelManager  extends Thread
 	{
     int j;
     int q=0;
-    int b=0;
+    int listPort=0;
 
     int port;
 
@@ -129,18 +129,18 @@ public class ChannelManager  extends Thread
     {
 			try
       {
-				b = Integer.parseInt(m_listOfChannels[j].settings.port);
+				listPort = Integer.parseInt(m_listOfChannels[j].settings.port);
       }catch (NumberFormatException e)
       {
       	MP3_RTP_Streamer.S_out  ("wrong port", e);
         return false;
       }
 
-      MP3_RTP_Streamer.S_out ("test for list["+j+"].port -> "+b+".", null);
+      MP3_RTP_Streamer.S_out ("test for list["+j+"].port -> "+listPort+".", null);
 
       // Equal ports do not break the loop, so a new channel goes after existing ones with the same
       // port and the list stays ascending by port.
-      if (b> port) 
+      if (listPort> port) 
          break; 
     }
     MP3_RTP_Streamer.S_out ("shift the channels.", null);
@@ -293,21 +293,21 @@ public class ChannelManager  extends Thread
 		return settings;
 	}
    
-  int ModifyChannelAction (String channelname_lst, NewChannelDialog par_)
+  int ModifyChannelAction (String channelname_lst, NewChannelDialog dlg)
   {
           // The day combos are shifted by one, so their first entry becomes -1.
           ChannelSetings  settings = 
-            createSettings (par_.f_channelName.getText()
-				,par_.f_startTime.getText()
-				,par_.f_stopTime.getText()
-				,par_.ch_shuffle.isSelected()
-				,par_.ch_repeat.isSelected()
-				,par_.f_IPAddress.getText()
-				,par_.f_port.getText()
-				,(String) par_.cb_bufSize.getSelectedItem()
-        ,par_.cb_dayStart.getSelectedIndex()-1
-        ,par_.cb_dayStop.getSelectedIndex()-1
-				,par_.cb_playList.getSelectedIndex()
+            createSettings (dlg.f_channelName.getText()
+				,dlg.f_startTime.getText()
+				,dlg.f_stopTime.getText()
+				,dlg.ch_shuffle.isSelected()
+				,dlg.ch_repeat.isSelected()
+				,dlg.f_IPAddress.getText()
+				,dlg.f_port.getText()
+				,(String) dlg.cb_bufSize.getSelectedItem()
+        ,dlg.cb_dayStart.getSelectedIndex()-1
+        ,dlg.cb_dayStop.getSelectedIndex()-1
+				,dlg.cb_playList.getSelectedIndex()
 				);
 				
 						if (settings == null)
@@ -673,7 +673,7 @@ public class ChannelManager  extends Thread
     
     byte [] n;
     // Record k starts at 4+24*k, so the third channel (k=2) starts at offset 52.
-    int z = 4+shout_channel_num*24;
+    int pos = 4+shout_channel_num*24;
 
     shout_channel_num++;
 
@@ -685,13 +685,13 @@ public class ChannelManager  extends Thread
     {
       if (i >= ch.settings.nameCh.length())
       {
-        shout_plist_buf [z++] = 0;
+        shout_plist_buf [pos++] = 0;
       }
       else
-      	shout_plist_buf [z++] = n[i];
+      	shout_plist_buf [pos++] = n[i];
     }
 
-    shout_plist_buf [z++] = 0;
+    shout_plist_buf [pos++] = 0;
 
     // With a BARP socket the record lists the BARP port first and the channel port second; without
     // one, n is reused below, so both slots hold the channel port.
@@ -700,14 +700,14 @@ public class ChannelManager  extends Thread
     else
       n = RTPHeader.shortToByteArray ((short)Integer.parseInt(ch.settings.port));
 
-    shout_plist_buf [z++] = n[0];
-    shout_plist_buf [z++] = n[1];
+    shout_plist_buf [pos++] = n[0];
+    shout_plist_buf [pos++] = n[1];
 
     if (m_BARP_Socket != null)
       n = RTPHeader.shortToByteArray ((short)Integer.parseInt(ch.settings.port));
 
-    shout_plist_buf [z++] = n[0];
-    shout_plist_buf [z++] = n[1];
+    shout_plist_buf [pos++] = n[0];
+    shout_plist_buf [pos++] = n[1];
 
     String s[];
     // Expects a dotted four part IPv4 address; each part is cast to one byte. Any other address
@@ -716,10 +716,10 @@ public class ChannelManager  extends Thread
     if (!ch.settings.multicastIP.matches ("\\d{1,3}(\\.\\d{1,3}){3}"))
       s = "0.0.0.0".split ("\\.");
 
-    shout_plist_buf [z++] = (byte)Integer.parseInt(s[0]);
-    shout_plist_buf [z++] = (byte)Integer.parseInt(s[1]);
-    shout_plist_buf [z++] = (byte)Integer.parseInt(s[2]);
-    shout_plist_buf [z++] = (byte)Integer.parseInt(s[3]);
+    shout_plist_buf [pos++] = (byte)Integer.parseInt(s[0]);
+    shout_plist_buf [pos++] = (byte)Integer.parseInt(s[1]);
+    shout_plist_buf [pos++] = (byte)Integer.parseInt(s[2]);
+    shout_plist_buf [pos++] = (byte)Integer.parseInt(s[3]);
   }
 
   void send_channel_list ()
@@ -763,8 +763,8 @@ public class ChannelManager  extends Thread
 	public void run()
 	{
     int i;
-    int d = 0;
-    MusicChannel Channel;
+    int pass = 0;
+    MusicChannel channel;
     PlayList pl;
     ChannelSetings settings;
 
@@ -816,10 +816,10 @@ public class ChannelManager  extends Thread
               continue;
             }
 
-            Channel = recreateChannel (settings);
+            channel = recreateChannel (settings);
             
-            if (Channel != null)
-              m_listOfChannels[i] = Channel;
+            if (channel != null)
+              m_listOfChannels[i] = channel;
             else
               remove_null_Channel (i);
         }
@@ -842,10 +842,10 @@ public class ChannelManager  extends Thread
       }
 
       // announce the channel list every fourth pass
-      d++;
+      pass++;
       // With the one second sleep below, this sends about every four seconds plus the time spent
       // on the checks.
-      if ((d&0x3) == 0)
+      if ((pass&0x3) == 0)
       {
         send_channel_list ();
       }
@@ -926,11 +926,11 @@ public class ChannelManager  extends Thread
 	 * Returns -1 with no library loaded, -2 when no playlist is selected or the channel is
 	 * refused, 0 on success.
 	 */
-	int AddChannelAction (NewChannelDialog par_)
+	int AddChannelAction (NewChannelDialog dlg)
 	{
 						if (musicLibraryLoaded())
 						{
-            int playListIndex = par_.cb_playList.getSelectedIndex();
+            int playListIndex = dlg.cb_playList.getSelectedIndex();
 
             if (playListIndex == -1)
             {
@@ -940,16 +940,16 @@ public class ChannelManager  extends Thread
             }
 
 							ChannelSetings  settings = 
-							createSettings (par_.f_channelName.getText()
-				,par_.f_startTime.getText()
-				,par_.f_stopTime.getText()
-				,par_.ch_shuffle.isSelected()
-				,par_.ch_repeat.isSelected()
-				,par_.f_IPAddress.getText()
-				,par_.f_port.getText()
-				,(String) par_.cb_bufSize.getSelectedItem()
-        ,par_.cb_dayStart.getSelectedIndex()-1
-        ,par_.cb_dayStop.getSelectedIndex()-1
+							createSettings (dlg.f_channelName.getText()
+				,dlg.f_startTime.getText()
+				,dlg.f_stopTime.getText()
+				,dlg.ch_shuffle.isSelected()
+				,dlg.ch_repeat.isSelected()
+				,dlg.f_IPAddress.getText()
+				,dlg.f_port.getText()
+				,(String) dlg.cb_bufSize.getSelectedItem()
+        ,dlg.cb_dayStart.getSelectedIndex()-1
+        ,dlg.cb_dayStop.getSelectedIndex()-1
 				,playListIndex
 				);
 
@@ -979,9 +979,9 @@ public class ChannelManager  extends Thread
   /**
    * Returns 0 after deleting, -1 when the user declines, -2 when no channel has that name.
    */
-  int DeleteChannelAction (NewChannelDialog par_)
+  int DeleteChannelAction (NewChannelDialog dlg)
 	{
-                      						String channelname_lst = par_.lastChannelName;
+                      						String channelname_lst = dlg.lastChannelName;
 					
             int i;
             int count = this.getChannelCount();
