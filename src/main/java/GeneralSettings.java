@@ -468,8 +468,8 @@ public class GeneralSettings extends JDialog implements ActionListener{
         // All three checks run even after one fails, so the user may see up to three error boxes
         // in a row.
         boolean error = false;
-        String ss = f_UserAgent.getText();
-    	if (ss.length() == 0){
+        String userAgent = f_UserAgent.getText();
+    	if (userAgent.length() == 0){
             error = true;
     		JOptionPane.showMessageDialog(MP3_RTP_Streamer.rrf, "The User-Agent: string can't be empty string!", "BARP Settings", JOptionPane.ERROR_MESSAGE);
     	}     
@@ -492,7 +492,7 @@ public class GeneralSettings extends JDialog implements ActionListener{
 	  	    // The User-Agent is stored before the socket is reloaded, so the save that
 	  	    // load_BARP_Socket makes carries it. When load_BARP_Socket returns -1, nothing is
 	  	    // saved, an error shows and the dialog stays open.
-			MP3_RTP_Streamer.User_Agent = ss;
+			MP3_RTP_Streamer.User_Agent = userAgent;
 	  	    int Rezult = MP3_RTP_Streamer.load_BARP_Socket(f_BARP_IP.getText(), f_BARP_port.getText());
 	  	    if ( Rezult == -1 ){ 
 	  	    	MP3_RTP_Streamer.S_out("error with modify channel",null); 

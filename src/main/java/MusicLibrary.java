@@ -173,33 +173,33 @@ import org.xml.sax.SAXException;
 	if (playLists == null) 
 	  return ;
 	
-	NodeList nl1 = playLists.getChildNodes();
+	NodeList playlistNodes = playLists.getChildNodes();
 	
-	for (int i = 0; i < nl1.getLength(); i++) {
+	for (int i = 0; i < playlistNodes.getLength(); i++) {
 	  
 	  // Whitespace text nodes are skipped, so every other child becomes one playlist.
-	  if (nl1.item(i).getNodeName().compareTo("#text") != 0) {
-	    TempiTunesPlayList iTunesPlaylist = new TempiTunesPlayList(nl1.item(i));
-	    TempiTunesPlayLists.add(iTunesPlaylist);
+	  if (playlistNodes.item(i).getNodeName().compareTo("#text") != 0) {
+	    TempiTunesPlayList tempPlaylist = new TempiTunesPlayList(playlistNodes.item(i));
+	    TempiTunesPlayLists.add(tempPlaylist);
 	  }
 	  
 	}
 	// songs
 	if (songs == null) 
 	  return ;
-	NodeList nl2 = songs.getChildNodes();
-	for (int i = 0; i < nl2.getLength(); i++) {
+	NodeList trackNodes = songs.getChildNodes();
+	for (int i = 0; i < trackNodes.getLength(); i++) {
 	  // The tracks dict alternates key and dict children; only the dicts describe tracks.
-	  if (nl2.item(i).getNodeName().compareTo("#text") != 0 && nl2.item(i).getNodeName().compareTo("key")!= 0) {
+	  if (trackNodes.item(i).getNodeName().compareTo("#text") != 0 && trackNodes.item(i).getNodeName().compareTo("key")!= 0) {
 	    // iterate track and put add info to list
-	    iTunesMp3 iMp = new iTunesMp3(nl2.item(i));
+	    iTunesMp3 track = new iTunesMp3(trackNodes.item(i));
 	    try {
-	      URI path = new URI(iMp.path); 
+	      URI path = new URI(track.path); 
 	      String path1 = path.getPath();
-	      if (iMp.path.indexOf("http://") == -1)
-		iMp.path = path1;
+	      if (track.path.indexOf("http://") == -1)
+		track.path = path1;
 	      
-	      iTunesMp3s.add (iMp);
+	      iTunesMp3s.add (track);
 	    } catch (URISyntaxException e) {
 	      MP3_RTP_Streamer.S_out("URI Syntax error", e);
 	      
@@ -221,7 +221,7 @@ import org.xml.sax.SAXException;
       // and an ID with no matching track is left out.
       for (int j=0; j < TempiTunesPlayLists.size(); j++) {
 	TempiTunesPlayList pl = TempiTunesPlayLists.get(j);
-	iTunesPlaylist p = new iTunesPlaylist (pl.name);
+	iTunesPlaylist playlist = new iTunesPlaylist (pl.name);
 	for (int i = 0; i < pl.trackIDs.size(); i++) {
 	  String trackID = pl.trackIDs.get(i);
 	  for (int k = 0; k < iTunesMp3s.size(); k++) {
@@ -235,13 +235,13 @@ import org.xml.sax.SAXException;
 	      fi.song_duration_s = im.duration;
 	      // m_vFiles and m_vFilesInfo are appended together, so index i in both describes the same
 	      // song.
-	      p.m_vFiles.add(im.path);
+	      playlist.m_vFiles.add(im.path);
 	      MP3_RTP_Streamer.S_out ("add:"+im.path, null, 5);
-	      p.m_vFilesInfo.add(fi);
+	      playlist.m_vFilesInfo.add(fi);
 	    }
 	  }
 	}
-	m_vPlaylists.add(p);
+	m_vPlaylists.add(playlist);
       }
     }
     
@@ -259,18 +259,18 @@ import org.xml.sax.SAXException;
 	else {
 	  if (file.getName().indexOf(".m3u") == file.getName ().length()-4) {
 	    // m3u format
-	    M3uPlaylist m3u = new M3uPlaylist(file.getName ());
-	    m3u.LoadPlaylistFile(file.getPath());
-	    m_vPlaylists.add (m3u);
+	    M3uPlaylist playlist = new M3uPlaylist(file.getName ());
+	    playlist.LoadPlaylistFile(file.getPath());
+	    m_vPlaylists.add (playlist);
 	  } else if (file.getName().indexOf(".pls") == file.getName ().length()-4) {
 	    // pls format
-	    M3uPlaylist m3u = null;
+	    M3uPlaylist playlist = null;
 	    // A .pls is read into a list of entries first, then handed to M3uPlaylist.
 	    PlsFormat pls = new PlsFormat ();
 	    pls.load (file.getPath());
-	    m3u = new M3uPlaylist(file.getName());
-	    m3u.LoadPlaylistFile(pls.files);
-	    m_vPlaylists.add (m3u);
+	    playlist = new M3uPlaylist(file.getName());
+	    playlist.LoadPlaylistFile(pls.files);
+	    m_vPlaylists.add (playlist);
 	  }
 	}
 	return 0;
@@ -289,19 +289,19 @@ import org.xml.sax.SAXException;
       m3u = true;
       iTunes = false;
       for (int i = 0; i < filelist.length; i++) {
-	M3uPlaylist m3u = null;
+	M3uPlaylist playlist = null;
 	if (filelist[i].getName().indexOf(".m3u") == filelist[i].getName ().length()-4) {
 	  // m3u format
-	  m3u = new M3uPlaylist(filelist[i].getName ());
-	  m3u.LoadPlaylistFile(filelist[i].getPath());
-	  m_vPlaylists.add (m3u);
+	  playlist = new M3uPlaylist(filelist[i].getName ());
+	  playlist.LoadPlaylistFile(filelist[i].getPath());
+	  m_vPlaylists.add (playlist);
 	} else if (filelist[i].getName().indexOf(".pls") == filelist[i].getName ().length()-4) {
 	  // pls format
 	  PlsFormat pls = new PlsFormat ();
 	  pls.load (filelist[i].getPath());
-	  m3u = new M3uPlaylist(filelist[i].getName());
-	  m3u.LoadPlaylistFile(pls.files);
-	  m_vPlaylists.add (m3u);
+	  playlist = new M3uPlaylist(filelist[i].getName());
+	  playlist.LoadPlaylistFile(pls.files);
+	  m_vPlaylists.add (playlist);
 	}
       }
       return 0;

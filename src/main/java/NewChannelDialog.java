@@ -415,7 +415,7 @@ public class NewChannelDialog extends JDialog implements ActionListener {
 		Rectangle2D[] r3 = new Rectangle2D[8];
 		Rectangle2D[] r4 = new Rectangle2D[4];
 
-		int i, i0, lib_end, start_end;
+		int i, x, lib_end, start_end;
 		/* первая строка */
 		r0[0] = getActualSize(g, l_channelName);
 		r0[1] = getActualSize(g, "WWWWWWWWWWWWWWW");
@@ -457,57 +457,57 @@ public class NewChannelDialog extends JDialog implements ActionListener {
 		max_h = MAX(max_h, getMaxHeight(r4));
 // first row
 		sum_h = space_L_v;
-		i0 = setVCenterBounds(space_h, sum_h, l_channelName, r0[0], max_h);
-		i0 = setVCenterBounds(i0 + step_h, sum_h, f_channelName, r0[1], max_h);
-		preferred_width = i0 + space_h;
+		x = setVCenterBounds(space_h, sum_h, l_channelName, r0[0], max_h);
+		x = setVCenterBounds(x + step_h, sum_h, f_channelName, r0[1], max_h);
+		preferred_width = x + space_h;
 		sum_h += max_h + step_v;
 // second row
-		i0 = setVCenterBounds(space_h, sum_h, l_musicLibrary, r1[0], max_h);
-		i0 = setVCenterBounds(i0 + step_h, sum_h, f_musicLibrary, r1[1], max_h);
-		i0 = setVCenterBounds(i0 + step_h, sum_h, b_musicLibrary, r1[2], max_h);
-		lib_end = i0; // граница выравнивания для следующих строк
-		i0 = setVCenterBounds(i0 + step_h, sum_h, l_playList, r1[3], max_h);
-		i0 = setVCenterBounds(i0 + step_h, sum_h, cb_playList, r1[4], max_h);
-		preferred_width = MAX(i0 + space_h, preferred_width);
+		x = setVCenterBounds(space_h, sum_h, l_musicLibrary, r1[0], max_h);
+		x = setVCenterBounds(x + step_h, sum_h, f_musicLibrary, r1[1], max_h);
+		x = setVCenterBounds(x + step_h, sum_h, b_musicLibrary, r1[2], max_h);
+		lib_end = x; // граница выравнивания для следующих строк
+		x = setVCenterBounds(x + step_h, sum_h, l_playList, r1[3], max_h);
+		x = setVCenterBounds(x + step_h, sum_h, cb_playList, r1[4], max_h);
+		preferred_width = MAX(x + space_h, preferred_width);
 		sum_h += max_h + step_v;
 // third row
-		i0 = setVCenterBounds(space_h, sum_h, l_startTime, r2[0], max_h);
-		i0 = setVCenterBounds(i0 + step_h, sum_h, f_startTime, r2[1], max_h);
-		i0 = setVCenterBounds(i0 + step_h, sum_h, cb_dayStart, r2[2], max_h);
-		start_end = i0; // граница выравнивания для четвертой строки
-		i0 = setVCenterBounds(i0 + step_h, sum_h, l_stopTime, r2[3], max_h);
-		i0 = setVCenterBounds(i0 + step_h, sum_h, f_stopTime, r2[4], max_h);
-		i0 = setVCenterBounds(i0 + step_h, sum_h, cb_dayStop, r2[5], max_h);
+		x = setVCenterBounds(space_h, sum_h, l_startTime, r2[0], max_h);
+		x = setVCenterBounds(x + step_h, sum_h, f_startTime, r2[1], max_h);
+		x = setVCenterBounds(x + step_h, sum_h, cb_dayStart, r2[2], max_h);
+		start_end = x; // граница выравнивания для четвертой строки
+		x = setVCenterBounds(x + step_h, sum_h, l_stopTime, r2[3], max_h);
+		x = setVCenterBounds(x + step_h, sum_h, f_stopTime, r2[4], max_h);
+		x = setVCenterBounds(x + step_h, sum_h, cb_dayStop, r2[5], max_h);
 		// The buffer-size label never starts left of the music library button's right edge.
-		if(i0 < lib_end)
-			i0 = lib_end; // доведем до предела второй строки
-		i0 = setVCenterBounds(i0 + step_h, sum_h, l_bufSize, r2[6], max_h);
-		i0 = setVCenterBounds(i0 + step_h, sum_h, cb_bufSize, r2[7], max_h);
-		preferred_width = MAX(i0 + space_h, preferred_width);
+		if(x < lib_end)
+			x = lib_end; // доведем до предела второй строки
+		x = setVCenterBounds(x + step_h, sum_h, l_bufSize, r2[6], max_h);
+		x = setVCenterBounds(x + step_h, sum_h, cb_bufSize, r2[7], max_h);
+		preferred_width = MAX(x + space_h, preferred_width);
 		sum_h += max_h + step_v;
 // fourth row
-		i0 = setVCenterBounds(space_h, sum_h, l_IPAddress, r3[0], max_h);
-		i0 = setVCenterBounds(i0 + step_h, sum_h, f_IPAddress, r3[1], max_h);
+		x = setVCenterBounds(space_h, sum_h, l_IPAddress, r3[0], max_h);
+		x = setVCenterBounds(x + step_h, sum_h, f_IPAddress, r3[1], max_h);
 		// The port label never starts left of the start-day list's right edge, and the repeat
 		// label never starts left of the library button's right edge.
-		if(i0 < start_end)
-			i0 = start_end; // доведем до предела третьей строки
-		i0 = setVCenterBounds(i0 + step_h, sum_h, l_port, r3[2], max_h);
-		i0 = setVCenterBounds(i0 + step_h, sum_h, f_port, r3[3], max_h);
-		if(i0 < lib_end)
-			i0 = lib_end; // доведем до предела второй строки
-		i0 = setVCenterBounds(i0 + step_h, sum_h, l_repeat, r3[4], max_h);
-		i0 = setVCenterBounds(i0 + step_h, sum_h, ch_repeat, r3[5], max_h);
-		i0 = setVCenterBounds(i0 + step_h, sum_h, l_shuffle, r3[6], max_h);
-		i0 = setVCenterBounds(i0 + step_h, sum_h, ch_shuffle, r3[7], max_h);
-		preferred_width = MAX(i0 + space_h, preferred_width);
+		if(x < start_end)
+			x = start_end; // доведем до предела третьей строки
+		x = setVCenterBounds(x + step_h, sum_h, l_port, r3[2], max_h);
+		x = setVCenterBounds(x + step_h, sum_h, f_port, r3[3], max_h);
+		if(x < lib_end)
+			x = lib_end; // доведем до предела второй строки
+		x = setVCenterBounds(x + step_h, sum_h, l_repeat, r3[4], max_h);
+		x = setVCenterBounds(x + step_h, sum_h, ch_repeat, r3[5], max_h);
+		x = setVCenterBounds(x + step_h, sum_h, l_shuffle, r3[6], max_h);
+		x = setVCenterBounds(x + step_h, sum_h, ch_shuffle, r3[7], max_h);
+		preferred_width = MAX(x + space_h, preferred_width);
 // fifth row
-		i0 = step_h*3 + space_h*2;
+		x = step_h*3 + space_h*2;
 		for(i = 0; i < 4; ++i) {
-			i0 += (int)r4[i].getWidth();
+			x += (int)r4[i].getWidth();
 		}
-		if(i0 > preferred_width)
-			preferred_width = i0;
+		if(x > preferred_width)
+			preferred_width = x;
 		sum_h += max_h + step_v; 
 		if(button_UpdateLibrary.isVisible())
 			setVCenterBounds(space_h, sum_h, button_UpdateLibrary, r4[0], max_h);

@@ -97,8 +97,8 @@ import java.util.Vector;
      * them parallel. currentSong is not changed, so it now points at whatever song landed there.
      */
     void shufle () {
-      Vector<String> vFiles1 = new Vector<String> ();
-      Vector<Mp3Info> vFilesInfo1 = new Vector<Mp3Info> ();
+      Vector<String> shuffledFiles = new Vector<String> ();
+      Vector<Mp3Info> shuffledFilesInfo = new Vector<Mp3Info> ();
       Random rand = new Random ();
       
       rand.setSeed (System.currentTimeMillis ());
@@ -106,13 +106,13 @@ import java.util.Vector;
       while (m_vFiles.size () > 0) {
 	int pick = rand.nextInt (m_vFiles.size ());
 	
-	vFiles1.add ((String)m_vFiles.get(pick));
-	vFilesInfo1.add ((Mp3Info)m_vFilesInfo.get(pick));
+	shuffledFiles.add ((String)m_vFiles.get(pick));
+	shuffledFilesInfo.add ((Mp3Info)m_vFilesInfo.get(pick));
 	m_vFiles.remove(pick);
 	m_vFilesInfo.remove(pick);
       }
-      m_vFiles = vFiles1;
-      m_vFilesInfo = vFilesInfo1;
+      m_vFiles = shuffledFiles;
+      m_vFilesInfo = shuffledFilesInfo;
       
     }
     

@@ -56,9 +56,9 @@ public class RingInputStream extends InputStream {
     int old_out = out;
     // Writes are cut to the free space, and the return value is the count actually stored, which
     // may be 0.
-    int len1 = free_in_buf ();
-    if (len >len1)
-      len=len1;
+    int free = free_in_buf ();
+    if (len >free)
+      len=free;
     out += len;
     
     if (out == in) {

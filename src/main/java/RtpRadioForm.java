@@ -72,11 +72,11 @@ public class RtpRadioForm extends JFrame implements WindowListener, ActionListen
      */
     RtpRadioForm(String title, String postfix) {
         super(title + " (" + postfix + ")");
-        URL img = getClass().getResource("barix.jpg");
+        URL iconURL = getClass().getResource("barix.jpg");
         helpurl = getClass().getResource("MP3RTP_help.html");
-        Image Img = getToolkit().getImage(img);
-        prepareImage(Img, this);
-        setIconImage(Img);
+        Image icon = getToolkit().getImage(iconURL);
+        prepareImage(icon, this);
+        setIconImage(icon);
    
         m_channelManager = new ChannelManager();
         
@@ -151,8 +151,8 @@ public class RtpRadioForm extends JFrame implements WindowListener, ActionListen
     
     // on the first paint, move the window to a visible position
     @Override
-    public void paint(Graphics W) {
-        super.paint(W);
+    public void paint(Graphics g) {
+        super.paint(g);
         // Runs only once. An x at or left of 0 becomes 1, and a y at or above 0 becomes the
         // minimum-size height.
         if (first_draw) {
@@ -189,15 +189,15 @@ public class RtpRadioForm extends JFrame implements WindowListener, ActionListen
 			// register the handlers through the OSXAdapter class, looked up by reflection
 			try {
 				Class OSXAdapter = Class.forName("OSXAdapter");
-				Class forName = Class.forName("java.lang.reflect.Method");
-				Class object = Class.forName("java.lang.Object");
+				Class methodClass = Class.forName("java.lang.reflect.Method");
+				Class objectClass = Class.forName("java.lang.Object");
 				
-				if (OSXAdapter == null || forName == null || object == null)
+				if (OSXAdapter == null || methodClass == null || objectClass == null)
 					return;
 				
 				// handleAbout() is called when "About" is chosen
 				Method abouthandler = OSXAdapter.getDeclaredMethod("setAboutHandler", 
-																   new Class[] { object, forName });
+																   new Class[] { objectClass, methodClass });
 
 				// Found by name with no parameters, so handleAbout and handleQuit must keep these
 				// names and stay no-argument. A mismatch ends in the catch below, and only a log
@@ -209,7 +209,7 @@ public class RtpRadioForm extends JFrame implements WindowListener, ActionListen
 				
 				// handleQuit() is called when "Quit" is chosen
 				Method quithandler = OSXAdapter.getDeclaredMethod("setQuitHandler", 
-																   new Class[] { object, forName });
+																   new Class[] { objectClass, methodClass });
 
 				Method H_quit = this.getClass().getDeclaredMethod("handleQuit", (Class[])null);
 				
@@ -517,10 +517,10 @@ public class RtpRadioForm extends JFrame implements WindowListener, ActionListen
 		MP3_RTP_Streamer.S_out("call actionPerformed ("+ac+").", null, 4);
 		if(ac.compareTo("CH_SETTINGS")==0) {
 			// A new settings dialog is created on every call.
-			GeneralSettings channelSettings = new GeneralSettings();			
-			channelSettings.fillGeneralPanel();
+			GeneralSettings generalSettings = new GeneralSettings();			
+			generalSettings.fillGeneralPanel();
 			
-			channelSettings.setVisible(true);
+			generalSettings.setVisible(true);
 			return;
 		}
 
