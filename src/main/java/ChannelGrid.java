@@ -142,7 +142,7 @@ public class ChannelGrid extends JTable {
 						if (chanel.getPlaylist() != null) {
 							if (chanel.getPlaylist().currentSong < chanel.getPlaylist().m_vFilesInfo.size()) {
 								double fS = chanel.sentSize;
-								double tS = (double) chanel.file.getFileSize();
+								double tS = chanel.file.getFileSize();
 								// A zero file size would make the quotient Infinity or NaN, so the
 								// percentage is left out.
 								if (tS != 0) {

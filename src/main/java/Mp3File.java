@@ -131,13 +131,13 @@ class Mp3File {
 
         String getBufferSize() {
                 if((httpIs != null) && (risc != null) && (risc.ris != null) && (risc.ris.buf != null)) {
-                        double d = ((double) risc.ris.available() / (double) risc.ris.buf.length) * 100;
+                        double d = ((double) risc.ris.available() / risc.ris.buf.length) * 100;
                         String s = new String("" + d);
                         if(s.length() > 5) s = s.substring(0, 5);
                         return s;
                 } else {
                         if((onFlyIs != null) && (risfc != null) && (risfc.ris != null) && (risfc.ris.buf != null)) {
-                                double d = ((double) risfc.ris.available() / (double) risfc.ris.buf.length) * 100;
+                                double d = ((double) risfc.ris.available() / risfc.ris.buf.length) * 100;
                                 String s = new String("" + d);
                                 if(s.length() > 5) s = s.substring(0, 5);
                                 return s;
@@ -762,8 +762,7 @@ class Mp3File {
                                 return null;
                         }
                         if(getNextFrameOnFly() != null) {
-                                byte res[] = (byte[]) currentBody.clone();
-                                return res;
+                                return currentBody.clone();
 
                         }
                         if(isStream == true && risc != null && risc.is != null ||

@@ -395,7 +395,7 @@ class MusicChannel extends Thread {
 	    	}
 	    	// times are in hours, shifted by a day so that intervals crossing midnight compare correctly
 	    	Calendar curTime = Calendar.getInstance();
-	    	double d = (double)curTime.get(Calendar.HOUR_OF_DAY)+(double)curTime.get(Calendar.MINUTE)/60+24; ;  
+	    	double d = curTime.get(Calendar.HOUR_OF_DAY)+(double)curTime.get(Calendar.MINUTE)/60+24;  
 	    		
 	    	String s = settings.start;
 	    	String e = settings.stop;
@@ -406,8 +406,8 @@ class MusicChannel extends Thread {
 	    	
 	    	// Expects "H:M". Example: "22:30" gives 22 + 0.5 + 24 = 46.5. A value without ':' or
 	    	// with non-digits throws here and ends the thread.
-	    	double td1 = (double)Integer.parseInt(ss1[0])+(double)Integer.parseInt(ss1[1])/60+24;
-	    	double td2 = (double)Integer.parseInt(ss2[0])+(double)Integer.parseInt(ss2[1])/60+24;
+	    	double td1 = Integer.parseInt(ss1[0])+(double)Integer.parseInt(ss1[1])/60+24;
+	    	double td2 = Integer.parseInt(ss2[0])+(double)Integer.parseInt(ss2[1])/60+24;
 	    	int dw = curTime.get(Calendar.DAY_OF_WEEK)-1;
 	    	
 	    	// Both day fields at -1 mean the same window every day.
@@ -433,7 +433,7 @@ class MusicChannel extends Thread {
 	    	}else{
 	    	    // Weekly mode: dw is 0 for Sunday to 6 for Saturday, so d counts hours since
 	    	    // Sunday 00:00 plus 24. Example: Monday 10:30 gives 10.5 + 24 + 24 = 58.5.
-	    	    d+=(double)(24*dw);
+	    	    d+=24*dw;
 	    	    td1+=24*settings.dayOfWeekStart;
 	    	    td2+=24*settings.dayOfWeekStop;
 	    		if(td1 !=  td2){  

@@ -29,13 +29,13 @@ import org.xml.sax.SAXException;
     PlayList getPlaylistByIndex (int id) {
       
       if (id >= 0 && id < m_vPlaylists.size())
-	return (PlayList) m_vPlaylists.get(id);
+	return m_vPlaylists.get(id);
       return null; 
     }
     
     PlayList getPlaylistByName (String key) {
       for (int i = 0; i < m_vPlaylists.size(); i++) {
-	PlayList pl = (PlayList) m_vPlaylists.get(i);
+	PlayList pl = m_vPlaylists.get(i);
 	if (pl.compareName(key))
 	  return pl;
       }
@@ -100,7 +100,7 @@ import org.xml.sax.SAXException;
      */
     String playlistName () {
       if (iTunes == true && selectedPlayist < TempiTunesPlayLists.size() && TempiTunesPlayLists.size() > selectedPlayist)
-	return ((TempiTunesPlayList)TempiTunesPlayLists.get(selectedPlayist)).name;
+	return TempiTunesPlayLists.get(selectedPlayist).name;
       if (m3u == true)
 	return file.getName();
       
@@ -138,7 +138,7 @@ import org.xml.sax.SAXException;
 	// If several top-level dict elements exist, the last one is used.
 	for (int i = 0; i < nl.getLength(); i++) {
 	  if (nl.item(i).getNodeName().compareTo("dict") == 0) {
-	    child = (Node)nl.item(i);
+	    child = nl.item(i);
 	  }
 	}
 	if (child == null) 

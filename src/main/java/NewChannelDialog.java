@@ -305,8 +305,8 @@ public class NewChannelDialog extends JDialog implements ActionListener {
 			double r_w = r.getWidth();
 			if(r_w < n.getMinimumSize().width)
 				r_w = n.getMinimumSize().width;
-			r.setRect(0, 0, (double)Math.round(r_w), // width.
-						(double)Math.round(r_h)); // height.
+			r.setRect(0, 0, Math.round(r_w), // width.
+						Math.round(r_h)); // height.
 			return r;
 		}
 		return new Rectangle2D.Double(0, 0, 0, 0);
@@ -321,8 +321,8 @@ public class NewChannelDialog extends JDialog implements ActionListener {
 		if(g != null) {
 			Rectangle2D r = g.getFontMetrics(fieldFont).getStringBounds(n, g);
 			r.setRect(0, 0, // x, y
-						(double)Math.round(r.getWidth() + 4), // width.
-						(double)Math.round(r.getHeight() + 4)); // height.
+						Math.round(r.getWidth() + 4), // width.
+						Math.round(r.getHeight() + 4)); // height.
 			return r;
 		}
 		return new Rectangle2D.Double(0, 0, 0, 0);

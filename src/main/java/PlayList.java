@@ -106,8 +106,8 @@ import java.util.Vector;
       while (m_vFiles.size () > 0) {
 	int pick = rand.nextInt (m_vFiles.size ());
 	
-	shuffledFiles.add ((String)m_vFiles.get(pick));
-	shuffledFilesInfo.add ((Mp3Info)m_vFilesInfo.get(pick));
+	shuffledFiles.add (m_vFiles.get(pick));
+	shuffledFilesInfo.add (m_vFilesInfo.get(pick));
 	m_vFiles.remove(pick);
 	m_vFilesInfo.remove(pick);
       }
@@ -121,19 +121,19 @@ import java.util.Vector;
     String getSongTitle () {
       if (currentSong < 0)
 	return "";
-      return ((Mp3Info)m_vFilesInfo.get(currentSong)).title;
+      return m_vFilesInfo.get(currentSong).title;
     }
     
     int getSongBitrate () {
       if (currentSong < 0)
 	return 0;
-      return ((Mp3Info)m_vFilesInfo.get(currentSong)).bit_rate;
+      return m_vFilesInfo.get(currentSong).bit_rate;
     }
     
     long getSongDuration () {
       if (currentSong < 0)
 	return 0;
-      return ((Mp3Info)m_vFilesInfo.get(currentSong)).song_duration_s/100000;
+      return m_vFilesInfo.get(currentSong).song_duration_s/100000;
     }
     
     long getStreamDuration () {
@@ -144,7 +144,7 @@ import java.util.Vector;
       String ret = "";
       if (currentSong >= 0) {
 	if (m_vFilesInfo != null) {
-	  Mp3Info fi = (Mp3Info)m_vFilesInfo.get(currentSong);
+	  Mp3Info fi = m_vFilesInfo.get(currentSong);
 	  if (fi != null)
 	    ret = fi.path;
 	  else
@@ -168,7 +168,7 @@ import java.util.Vector;
       
       String res = "";
       try {
-	res = ((Mp3Info)m_vFilesInfo.get(currentSong)).name;
+	res = m_vFilesInfo.get(currentSong).name;
       } catch (Exception e) {
 	return "";
       }
@@ -195,7 +195,7 @@ import java.util.Vector;
 	  for (int i = 0; i < newpl.m_vFiles.size (); i++) {	
 	    MP3_RTP_Streamer.S_out ("old file["+i+"]="+m_vFiles.get(i), null, 5);
 	    MP3_RTP_Streamer.S_out ("new file["+i+"]="+newpl.m_vFiles.get(i), null, 5);
-	    if (((String)newpl.m_vFiles.get(i)).compareTo((String)m_vFiles.get (i)) != 0) {
+	    if (newpl.m_vFiles.get(i).compareTo(m_vFiles.get (i)) != 0) {
 	      needmerge = true;
 	      break;
 	    }
@@ -206,7 +206,7 @@ import java.util.Vector;
 	  String curSongName = currentFile ();
 	  int curSong = -1;
 	  for (int i = 0; i < newpl.m_vFiles.size (); i++) {
-	    if (((String)newpl.m_vFiles.get(i)).compareTo(curSongName) == 0) {
+	    if (newpl.m_vFiles.get(i).compareTo(curSongName) == 0) {
 	      curSong = i;
 	      break;
 	    }

@@ -47,7 +47,7 @@ class RingInputStreamConnector extends Thread
 
 		// low_threshold is 5% of the ring with a 4096-byte minimum. A 64000-byte ring gives 3200,
 		// raised to 4096, and a 200000-byte ring gives 10000.
-		low_threshold = (int)( ris.buf.length / 20);
+		low_threshold = ris.buf.length / 20;
 
 		/* allows to correct the size of buffering */
 		if(low_threshold < (1024 * 4)) low_threshold = (1024 * 4);
