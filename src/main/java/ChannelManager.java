@@ -794,7 +794,6 @@ public class ChannelManager  extends Thread
               pl = m_listOfChannels[i].m_playlist.clone();
               settings = m_listOfChannels[i].settings.clone();
 
-              m_listOfChannels[i] = null;
               m_listOfChannels[i] = new MusicChannel (pl, settings);
 
               MP3_RTP_Streamer.S_out ("The channel "+m_listOfChannels[i].settings.nameCh+" is die. restart it.", null);
@@ -992,8 +991,8 @@ public class ChannelManager  extends Thread
 			            {
 	                             {
 	                                 String options[] = new String [2];
-	                                 options[0] = new String ("Yes");
-	                                 options[1] = new String ("No");
+	                                 options[0] = "Yes";
+	                                 options[1] = "No";
 
 									 int n = JOptionPane.showOptionDialog (null,
 									 		"Are you sure that you want to delete the "+this.getChannelByIdx (i).settings.nameCh+" channel?",
@@ -1300,7 +1299,7 @@ private void setBARPtoAllChannels (int handshake)
           }
 
 
-          String musicLibraryPath = props.getProperty ("libraries."+(0+1)+".path") ;
+          String musicLibraryPath = props.getProperty ("libraries.1.path") ;
 
           loadMusicLibrary (musicLibraryPath);
 					

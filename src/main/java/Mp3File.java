@@ -22,7 +22,7 @@ class Mp3File {
         int onFlyPos;
         Mp3FrameHeader currentHeader = null;
         byte currentBody[] = null;
-        public String title = new String();
+        public String title = "";
         int songtime = 0;
 
         long getFileSize() {
@@ -132,18 +132,18 @@ class Mp3File {
         String getBufferSize() {
                 if((httpIs != null) && (risc != null) && (risc.ris != null) && (risc.ris.buf != null)) {
                         double d = ((double) risc.ris.available() / risc.ris.buf.length) * 100;
-                        String s = new String("" + d);
+                        String s = "" + d;
                         if(s.length() > 5) s = s.substring(0, 5);
                         return s;
                 } else {
                         if((onFlyIs != null) && (risfc != null) && (risfc.ris != null) && (risfc.ris.buf != null)) {
                                 double d = ((double) risfc.ris.available() / risfc.ris.buf.length) * 100;
-                                String s = new String("" + d);
+                                String s = "" + d;
                                 if(s.length() > 5) s = s.substring(0, 5);
                                 return s;
                         }
                 }
-                return new String("empty");
+                return "empty";
         }
 
         public Mp3File(
@@ -415,8 +415,7 @@ class Mp3File {
                 error = false;
                 try {
                         for(;;) {
-                                boolean connected = HttpConnect();
-                                if(!connected) return false;
+                                if(!HttpConnect()) return false;
                                 else if(cont_type.compareToIgnoreCase("audio/mpeg") != 0) {
                                         if(flag_redirect && HTTP_Location.length() > 0 &&
                                            HTTP_Location.indexOf("http://") == 0) {
@@ -454,8 +453,7 @@ class Mp3File {
                                                 is.read(buf);
                                                 String value = new String(buf);
                                                 if(value.toLowerCase().indexOf("http://") == 0) {
-                                                        int pos_value = -1;
-                                                        pos_value = value.indexOf("\r");
+                                                        int pos_value = value.indexOf("\r");
                                                         if(pos_value == -1) pos_value = value.indexOf("\n");
                                                         if(pos_value > 0)
                                                         {
@@ -488,8 +486,7 @@ class Mp3File {
                         error = false;
                         errorString = "";
                         httpIs = connection.getInputStream();
-                        int kb = 8;
-                        kb = Integer.parseInt(httpBufferSize);
+                        int kb = Integer.parseInt(httpBufferSize);
                         if(kb < 32) kb = 32;
                         risc = new RingInputStreamConnector(kb * 1024, httpIs, metadata_interval, channel_name);
                         risc.start();
@@ -573,8 +570,7 @@ class Mp3File {
                 }
                 isClosed = false;
                 if(risfc == null) {
-                        int kb = 8;
-                        kb = Integer.parseInt(httpBufferSize);
+                        int kb = Integer.parseInt(httpBufferSize);
                         if(kb < 32) kb = 32;
                         risfc = new RingInputStreamCacheFile(kb * 1024, onFlyIs, channel_name);
                         risfc.start();

@@ -70,7 +70,6 @@ class MusicChannel extends Thread {
 		// scheduler from restarting.
 		cur_filename = m_playlist.nextFile(settings.repeat);
       if(cur_filename==null) {
-    	  cur_filename=null;
     	  actionStop();
     	  setReason("by playlist end");
     	  return;
@@ -275,7 +274,7 @@ class MusicChannel extends Thread {
 		settings = cs;
 
 	}
-	String status = new String("Stopped");
+	String status = "Stopped";
 	String getStatus(){
 		if(file != null){
 			if(file.error){
@@ -285,7 +284,7 @@ class MusicChannel extends Thread {
 		}
 		return status;
 	}
-	String reason = new String("");
+	String reason = "";
 	String getReason(){
 		if(file != null){
 			if(file.error){
@@ -397,10 +396,8 @@ class MusicChannel extends Thread {
 	    	Calendar curTime = Calendar.getInstance();
 	    	double d = curTime.get(Calendar.HOUR_OF_DAY)+(double)curTime.get(Calendar.MINUTE)/60+24;  
 	    		
-	    	String s = settings.start;
-	    	String e = settings.stop;
-	    	String []ss1 = s.split("[:]");
-	    	String []ss2 = e.split("[:]");
+	    	String []ss1 = settings.start.split("[:]");
+	    	String []ss2 = settings.stop.split("[:]");
 	    	
 	    	
 	    	

@@ -128,7 +128,6 @@ import org.xml.sax.SAXException;
       // trying to parse the XML file
       try {
 	db.setEntityResolver (new DoctypeResolve ());
-	db.parse (file1);
 	Document doc=db.parse (file1);
 	doc.getDocumentElement ().normalize ();
 	
@@ -194,10 +193,9 @@ import org.xml.sax.SAXException;
 	    // iterate track and put add info to list
 	    iTunesMp3 track = new iTunesMp3(trackNodes.item(i));
 	    try {
-	      URI path = new URI(track.path); 
-	      String path1 = path.getPath();
+	      URI uri = new URI(track.path); 
 	      if (track.path.indexOf("http://") == -1)
-		track.path = path1;
+		track.path = uri.getPath();
 	      
 	      iTunesMp3s.add (track);
 	    } catch (URISyntaxException e) {

@@ -55,8 +55,8 @@ class RingInputStreamCacheFile extends Thread
 	public void print_buffer(byte buf[], int len)
 	{
 		int 	i;
-		String 	str 	= new String("");
-		String 	strS 	= new String("");
+		String 	str 	= "";
+		String 	strS 	= "";
 		int	cnt=0;
 
 		for(i=0; i<len; i++)
@@ -78,11 +78,9 @@ class RingInputStreamCacheFile extends Thread
 
 					MP3_RTP_Streamer.S_out("["+ channel_name + "] "+str.concat(strS), null, 3);
 
-					str= null;
-					strS=null;
 
-					str = new String("");
-					strS= new String("");		
+					str = "";
+					strS= "";		
 				}
 			}
 			str = str.concat(" | ");

@@ -69,8 +69,8 @@ class RingInputStreamConnector extends Thread
 	public void print_buffer(byte buf[], int len)
 	{
 		int 		i;
-		String		str 	= new String("");
-		String 		strS 	= new String("");
+		String		str 	= "";
+		String 		strS 	= "";
 		int		cnt	=0;
 
 		for(i=0; i<len; i++)
@@ -88,10 +88,8 @@ class RingInputStreamConnector extends Thread
 				{
 					str = str.concat(".|.");
 					MP3_RTP_Streamer.S_out("["+ channel_name + "] "+str.concat(strS), null, 9);
-					str = null;
-					strS = null;
-					str = new String("");
-					strS = new String("");
+					str = "";
+					strS = "";
 				}
 			}
 
@@ -110,7 +108,6 @@ class RingInputStreamConnector extends Thread
 
 	public void run()
 	{
-		int pb 				= 0;
 		int in_available	= 0;
 		int wait_time		= 0;
 
@@ -152,8 +149,6 @@ class RingInputStreamConnector extends Thread
 			
 			if(ris == null || in_available >= full_threshold)
 			{
-                    wait_time = 0;
-
                     wait_time = (int)(( ris.available() / (float)ris.buf.length) * 10);
                     if(wait_time < 5) wait_time = 5;
 
