@@ -212,7 +212,7 @@ public class ChannelGrid extends JTable {
 						vect.add("Resume");
 					vect.add("Nothing");
 
-					int nRes = JOptionPane.showOptionDialog(null, "Select action", "", JOptionPane.YES_NO_OPTION, -1, null,
+					int nRes = JOptionPane.showOptionDialog(null, "Select action", "", JOptionPane.YES_NO_OPTION, JOptionPane.PLAIN_MESSAGE, null,
 							vect.toArray(new String[vect.size()]), "None");
 					// The dialog returns -1 when it is closed without a choice.
 					if (nRes > -1) {
