@@ -129,10 +129,10 @@ class MusicChannel extends Thread {
 	    /* create an RTPpacket object containing the frame */
 	    RTPHeader packet_header = new RTPHeader();
 	 
-	    byte[] bl = file.getFrame(frameIndex);
+	    byte[] frame = file.getFrame(frameIndex);
 		
 	 	// A live stream with no frame is restarted.
-	 	if(bl == null){
+	 	if(frame == null){
 	 		if(file.isStream){
 	 			MP3_RTP_Streamer.S_out("["+settings.nameCh+"] restart channel", null);
 	 			actionStop();
@@ -174,7 +174,7 @@ class MusicChannel extends Thread {
 	    packet_header.ssrc=ssrc;
 	    packet_header.fillFirstArray(packet_bits);
 	    
-	    System.arraycopy(bl, 0, packet_bits, packet_header.size(), hd.iFrameSize);
+	    System.arraycopy(frame, 0, packet_bits, packet_header.size(), hd.iFrameSize);
 	   
 	    frameIndex++;
 	   	if(file.error){
@@ -194,20 +194,20 @@ class MusicChannel extends Thread {
 		String s = file.get_title();
 		if(s==null) return null;
 		RTPHeader packet_header = new RTPHeader();
-	    byte[] buf2 = s.getBytes();
-	    byte[] packet_bits = new byte[buf2.length+ packet_header.size()+ 4 ];
+	    byte[] titleBytes = s.getBytes();
+	    byte[] packet_bits = new byte[titleBytes.length+ packet_header.size()+ 4 ];
 	    packet_header.timestamp = timestmp;
 	    packet_header.seq=0;
 	    packet_header.ssrc=ssrc;
 	    
 	    packet_header.fillFirstArray(packet_bits,(short)19);
 	   
-	    if(buf2 == null) return null;
+	    if(titleBytes == null) return null;
 	    // Title bytes start 4 bytes before the end of the header that fillFirstArray wrote and are
 	    // followed by a zero byte.
 	    int k = packet_header.size()-4;
-	    for(int i =0; i < buf2.length;i++){
-	    	packet_bits[k] = buf2[i];
+	    for(int i =0; i < titleBytes.length;i++){
+	    	packet_bits[k] = titleBytes[i];
 	    	k++;
 	    }
 	    packet_bits[k] = 0;
@@ -627,10 +627,10 @@ class MusicChannel extends Thread {
 	    	}
 	        
 	        if(file != null){
-	        	long c_l = System.currentTimeMillis();
+	        	long now = System.currentTimeMillis();
 	        	// The title is resent at most once every 2000 ms.
-	        	if((file.get_title() != null) && (c_l - send_title_time > 2000)){
-	        		send_title_time = c_l;
+	        	if((file.get_title() != null) && (now - send_title_time > 2000)){
+	        		send_title_time = now;
 	        		packet_bits = generateRtpSongName();
 		    		if(packet_bits != null);
 		    		else continue;

@@ -13,18 +13,18 @@ class TempiTunesPlayList
 	public int id = 0;
 	Vector<String> trackIDs = new Vector<String>();
 	
-	TempiTunesPlayList(Node nNode)
+	TempiTunesPlayList(Node dict)
 	{
 		Vector<Node> tags = new Vector<Node>();
 
-		NodeList fNodes = nNode.getChildNodes();
+		NodeList childNodes = dict.getChildNodes();
 		// Text nodes are dropped so that keys land on even indexes and values on odd ones.
-		for (int i = 0; i < fNodes.getLength(); i++)
+		for (int i = 0; i < childNodes.getLength(); i++)
 		{
-			Node fNode = fNodes.item(i);
-			if (fNode.getNodeName().compareTo("#text")!= 0)
+			Node childNode = childNodes.item(i);
+			if (childNode.getNodeName().compareTo("#text")!= 0)
 			{
-				tags.add(fNodes.item(i));
+				tags.add(childNodes.item(i));
 			}
 		}
 
@@ -50,23 +50,23 @@ class TempiTunesPlayList
 				}
 				if (key.getTextContent().compareTo("Playlist Items") == 0)
 				{
-					NodeList gNodes = value.getChildNodes();
-					for(int h=0;h<gNodes.getLength(); h++)
+					NodeList itemNodes = value.getChildNodes();
+					for(int h=0;h<itemNodes.getLength(); h++)
 					{
 						// Each dict in the Playlist Items array adds the text of its integer
 						// children to trackIDs, kept as strings.
-						if (gNodes.item(h).getNodeName().compareTo("dict") == 0)
+						if (itemNodes.item(h).getNodeName().compareTo("dict") == 0)
 						{
-							Node iNode = gNodes.item(h).getFirstChild();
-							while(iNode!=null)
+							Node itemChild = itemNodes.item(h).getFirstChild();
+							while(itemChild!=null)
 							{
-								if (iNode.getNodeName().compareTo("integer") == 0)
+								if (itemChild.getNodeName().compareTo("integer") == 0)
 								{
-									String trackID = iNode.getTextContent();
+									String trackID = itemChild.getTextContent();
 									trackIDs.add(trackID);
 								}
 								
-								iNode = iNode.getNextSibling();
+								itemChild = itemChild.getNextSibling();
 							}
 						}
 					}

@@ -20,17 +20,17 @@ class iTunesMp3
 	 * The key and value pairing works as in TempiTunesPlayList: text nodes are dropped and keys
 	 * sit on even indexes.
 	 */
-	iTunesMp3(Node nNode)
+	iTunesMp3(Node dict)
 	{
 		Vector<Node> tags = new Vector<Node>();
 
-		NodeList fNodes = nNode.getChildNodes();
-		for (int i = 0; i < fNodes.getLength(); i++)
+		NodeList childNodes = dict.getChildNodes();
+		for (int i = 0; i < childNodes.getLength(); i++)
 		{
-			Node fNode = fNodes.item(i);
-			if (fNode.getNodeName().compareTo("#text")!= 0)
+			Node childNode = childNodes.item(i);
+			if (childNode.getNodeName().compareTo("#text")!= 0)
 			{
-				tags.add(fNodes.item(i));
+				tags.add(childNodes.item(i));
 			}
 		}
 
