@@ -12,7 +12,7 @@ import java.util.Properties;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Jobs 15 and 16: the BARP handshake with the receivers and the channel-list announcement. */
+/** The BARP handshake with the receivers and the channel-list announcement. */
 public class BarpTest {
 	@BeforeClass
 	public static void start() throws Exception {

@@ -19,7 +19,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** Jobs 8 to 11, 17 and 18: the channel dialog, the grid's actions and the grid itself. */
+/** The channel dialog, the grid's actions and the grid itself. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class ChannelDialogTest {
 	static File dir, lib, other, base, list1;

@@ -12,7 +12,7 @@ import java.util.Properties;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Jobs 2 and 3: load a configuration, open one over running channels, save it as another file. */
+/** Load a configuration, open one over running channels, save it as another file. */
 public class ConfigTest {
 	static File dir, lib, sorted;
 

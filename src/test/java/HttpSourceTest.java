@@ -15,7 +15,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Job 13: HTTP radio sources relayed as RTP, through an in-test server on 127.0.0.1. */
+/** HTTP radio sources relayed as RTP, through an in-test server on 127.0.0.1. */
 public class HttpSourceTest {
 	static final List<String> requests = new CopyOnWriteArrayList<>();
 	static String base;

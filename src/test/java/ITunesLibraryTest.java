@@ -4,7 +4,7 @@ import java.io.File;
 
 import org.junit.Test;
 
-/** Job 8, the iTunes part: a library XML with the web DOCTYPE is read offline. */
+/** The iTunes library: a library XML with the web DOCTYPE is read offline. */
 public class ITunesLibraryTest {
 	static String track(int id, String name, File f) {
 		return "<key>" + id + "</key><dict><key>Track ID</key><integer>" + id + "</integer><key>Name</key><string>" + name

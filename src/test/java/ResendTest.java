@@ -5,7 +5,7 @@ import java.util.List;
 
 import org.junit.Test;
 
-/** Job 12 with -2: started with the flag, the program sends every frame twice. */
+/** Started with -2, the program sends every frame twice. */
 public class ResendTest {
 	@Test
 	public void theFlagMinus2SendsEachFrameTwice() throws Exception {

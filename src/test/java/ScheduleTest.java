@@ -12,7 +12,7 @@ import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Job 14: a channel plays inside its Start/Stop window and stops "by time" outside it. */
+/** A channel plays inside its Start/Stop window and stops "by time" outside it. */
 public class ScheduleTest {
 	static File list;
 	List<MusicChannel> channels = new ArrayList<>();

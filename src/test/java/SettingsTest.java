@@ -9,7 +9,7 @@ import java.util.Properties;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Job 5: File > sEttings... changes the BARP IP and port and the User-Agent, and saves them. */
+/** File > sEttings... changes the BARP IP and port and the User-Agent, and saves them. */
 public class SettingsTest {
 	static File cfg;
 

@@ -14,7 +14,7 @@ import javax.swing.SwingUtilities;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Jobs 1, 4, 6 and 7: start, About, Quit and Help. */
+/** Start, About, Quit and Help. */
 public class StartTest {
 	static File cfg;
 

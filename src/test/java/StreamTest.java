@@ -16,7 +16,7 @@ import java.util.Properties;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Jobs 12 and 19: local MP3 files streamed as RTP, and the watchdog that rebuilds a channel. */
+/** Local MP3 files streamed as RTP, and the watchdog that rebuilds a channel. */
 public class StreamTest {
 	static Harness.Receiver once;
 
